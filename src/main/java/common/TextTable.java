@@ -1,0 +1,81 @@
+package common;
+
+import java.io.InputStream;
+
+//table of texts loaded from a resource file
+public final class TextTable implements ResourceNames
+{
+	private String[] texts =  new String[161];	//arbitrary max string array size
+	private int currentIndex;
+
+	public TextTable()
+	{
+		for (int i = 160; i >= 0; --i)
+		{
+			this.texts[i] = new String();
+		}
+	}
+	
+	public final String getText(int index)
+	{
+		return this.texts[index];
+	}
+	
+	public final String getTextById(String indexStr)
+	{
+		return getText(Integer.parseInt(indexStr));
+	}
+
+	public final void loadTexts(int index)
+	{
+		String buffer = new String();
+		StringBuffer textBuffer = new StringBuffer();
+		InputStream stream;
+
+		char current = ' ';
+		char nextDigit = ' ';
+
+		int readValue;
+
+		int textIndex = 0;
+
+		String fileName = "/" + textsLib[index];
+
+		try
+		{
+			stream = this.getClass().getResourceAsStream(fileName);
+			readValue = stream.read();
+
+			while (readValue != -1)
+			{
+				current = (char)readValue;
+				
+				readValue = stream.read();
+
+				if (current == ',' && nextDigit == '"') //end of a message
+				{
+					this.texts[textIndex] = textBuffer.toString();
+					textBuffer.delete(0, textBuffer.length());
+					textIndex++;
+				}
+				else if (current != '"')
+				{
+					textBuffer.append(current);
+				}
+
+				nextDigit = current;
+			}
+		}
+		catch (Throwable err)
+		{
+		}
+
+		this.currentIndex = index;
+	}
+
+	public final int getCurrentIndex()
+	{
+		return this.currentIndex;
+		
+	}
+}
