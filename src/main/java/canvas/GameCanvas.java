@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             keyQueue[i][2] = 0;
         }
 
-        game.onExit();
+        game.suspend();
     }
 
     /**
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     starttime = System.currentTimeMillis();
                     processKeys();
 
-                    this.game.playMusic();
+                    this.game.resumeSound();
 
                     if (this.game.state == 10) {
                         if (timerow == -1) {
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (elapsed > 100) {
                                 elapsed = 100;
                             }
-                            game.levels.tick((int)elapsed);
+                            game.levels.update((int)elapsed);
                         } catch (Exception e) {
                         }
 

@@ -70,7 +70,7 @@ public final class GameFlow {
                     if (Toolkit.loadFailed) {
                         this.screen.setSoftKeyLeft(this.strings.getText(130));
                         this.screen.setSoftKeyRight(this.strings.getText(131));
-                        this.screen.restoreHistory();
+                        this.screen.requestRedraw();
                         Toolkit.clearPages();
                         Toolkit.paginateText(this.strings.getText(160), Toolkit.screenWidth * 2 / 3, Toolkit.screenHeight, this.font, 2);
                         this.setState(34);
@@ -85,7 +85,7 @@ public final class GameFlow {
                         i1 |= 1;
                     }
                     if (this.levels != null && this.levels.game != null && this.prevState == 26 && Toolkit.savedLevel == 8) {
-                        this.levels.game.statusX = true;
+                        this.levels.game.resetRequested = true;
                     }
                     this.runTransition(520 | i1, -100);
                     if (this.showIntro) {
@@ -147,7 +147,7 @@ public final class GameFlow {
                 return;
             case 23:
                 this.stepIndex = 0;
-                this.levels.game.textTimer = 61;
+                this.levels.game.messageId = 61;
                 this.stepLimit = this.board.getTextHeight(116);
                 SoundManager.queueSound(9, false);
                 this.lockInput();
@@ -177,7 +177,7 @@ public final class GameFlow {
                 this.showMessage(125);
                 return;
             case 27:
-                Toolkit.unloadBoard();
+                Toolkit.loadConfig();
                 this.applyLevelChoice(Toolkit.saveValue);
                 this.runTransition(1040, -100);
                 return;
@@ -190,7 +190,7 @@ public final class GameFlow {
                 if (Toolkit.savedLevel == 5) {
                     this.screen.setSoftKeyLeft(this.strings.getText(33));
                     this.screen.setSoftKeyRight(this.strings.getText(34));
-                    this.levels.game.textTimer = 63;
+                    this.levels.game.messageId = 63;
                     this.stepLimit = this.board.getTextHeight(118);
                     if (this.stepLimit > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
@@ -204,7 +204,7 @@ public final class GameFlow {
                         this.setState(17);
                         return;
                     }
-                    this.levels.game.textTimer = 65;
+                    this.levels.game.messageId = 65;
                     this.stepLimit = this.board.getTextHeight(120);
                     if (this.stepLimit > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
@@ -268,7 +268,7 @@ public final class GameFlow {
             case 26:
                 if (this.showHint && this.state == 1) {
                     this.showHint = false;
-                    this.screen.restoreHistory();
+                    this.screen.requestRedraw();
                     return;
                 }
                 if ((this.state != 16 || this.prevState == 24 && this.cursor == this.lineCount - 1) && this.state != 26) {
@@ -356,20 +356,20 @@ public final class GameFlow {
                 }
                 break;
             case 22:
-                this.levels.game.panelHeight = System.currentTimeMillis();
+                this.levels.game.timerStart = System.currentTimeMillis();
                 if (keyCode == 8 || keyCode == -11) {
                     if (this.stepIndex < this.stepLimit) {
                         ++this.stepIndex;
                     } else {
                         this.setState(10);
-                        if (this.levels.game.textTimer == 64) {
-                            this.levels.game.cameraY = 1;
+                        if (this.levels.game.messageId == 64) {
+                            this.levels.game.finish();
                         }
                     }
                 } else if (keyCode == -12) {
                     this.setState(10);
-                    if (this.levels.game.textTimer == 64) {
-                        this.levels.game.cameraY = 1;
+                    if (this.levels.game.messageId == 64) {
+                        this.levels.game.finish();
                     }
                 }
                 break;
@@ -514,13 +514,13 @@ public final class GameFlow {
             this.screen.setState(4);
             this.screen.centered = true;
             this.screen.fontSet = true;
-            this.board.menuShown = true;
+            this.board.flashing = true;
             this.board.textTimer = 0;
             this.screen.addItem(130, null);
             this.screen.addItem(131, null);
             this.screen.setSoftKeyLeft(this.strings.getText(31));
             this.screen.setSoftKeyRight("");
-            this.screen.restoreHistory();
+            this.screen.requestRedraw();
         }
         this.stateTimer = System.currentTimeMillis();
     }
@@ -612,7 +612,7 @@ public final class GameFlow {
                 case 8: 
                 case 20: {
                     this.screen.paint(g);
-                    this.screen.restoreHistory();
+                    this.screen.requestRedraw();
                     this.board.drawPanelBack(g);
                     Toolkit.drawPage(g, this.moveCount, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, 17, true);
                     break;
@@ -674,7 +674,7 @@ public final class GameFlow {
         if (this.state == 25) {
             return;
         }
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
         switch (this.state) {
             case 1: 
             case 14: 
@@ -687,10 +687,10 @@ public final class GameFlow {
     }
 
     public final void clearSelection() {
-        if (this.levels == null || this.levels.game == null || this.levels.game.frameRate == null || LevelManager.playerIndex < 0) {
+        if (this.levels == null || this.levels.game == null || this.levels.game.entities == null || LevelManager.playerIndex < 0) {
             return;
         }
-        this.levels.game.frameRate[LevelManager.playerIndex].clearInput();
+        this.levels.game.entities[LevelManager.playerIndex].clearInput();
     }
 
     private final void buildPauseMenu() {
@@ -707,7 +707,7 @@ public final class GameFlow {
         this.screen.setSoftKeyLeft(this.strings.getText(31));
         this.screen.setSoftKeyRight(this.strings.getText(32));
         this.screen.setSelectedIndex(0);
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildAboutScreen() {
@@ -720,7 +720,7 @@ public final class GameFlow {
         this.moveCount = 0;
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildHelpScreen() {
@@ -732,7 +732,7 @@ public final class GameFlow {
         this.screen.addItem(26, null);
         this.screen.setSoftKeyLeft(this.strings.getText(31));
         this.screen.setSoftKeyRight(this.strings.getText(32));
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void showMessage(int arg) {
@@ -762,9 +762,9 @@ public final class GameFlow {
                 this.screen.setSoftKeyRight(this.strings.getText(34));
             }
         }
-        this.board.menuShown = false;
+        this.board.flashing = false;
         this.board.textTimer = 0;
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildMainMenu() {
@@ -783,7 +783,7 @@ public final class GameFlow {
         this.screen.addItem(29, null);
         this.screen.setSoftKeyLeft(this.strings.getText(31));
         this.screen.setSoftKeyRight(this.strings.getText(30));
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildTitleScreen() {
@@ -796,7 +796,7 @@ public final class GameFlow {
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
         this.moveCount = 0;
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildSettingsMenu() {
@@ -810,7 +810,7 @@ public final class GameFlow {
         }
         this.screen.setSoftKeyLeft(this.strings.getText(31));
         this.screen.setSoftKeyRight(this.strings.getText(32));
-        this.screen.restoreHistory();
+        this.screen.requestRedraw();
     }
 
     private final void buildWorldMenu() {
@@ -949,7 +949,7 @@ public final class GameFlow {
             case 18: {
                 this.screen.setSoftKeyLeft(this.strings.getText(130));
                 this.screen.setSoftKeyRight(this.strings.getText(131));
-                this.screen.restoreHistory();
+                this.screen.requestRedraw();
                 Toolkit.clearPages();
                 Toolkit.paginateText(this.strings.getText(51), Toolkit.screenWidth * 2 / 3, Toolkit.screenHeight, this.font, 2);
                 this.setState(36);
@@ -1070,7 +1070,7 @@ public final class GameFlow {
         if (this.state == 1) {
             this.screen.setSoftKeyLeft(this.strings.getText(130));
             this.screen.setSoftKeyRight(this.strings.getText(131));
-            this.screen.restoreHistory();
+            this.screen.requestRedraw();
             Toolkit.clearPages();
             Toolkit.paginateText(this.strings.getText(53), Toolkit.screenWidth, Toolkit.screenHeight, this.font, 2);
             this.setState(35);
@@ -1084,7 +1084,7 @@ public final class GameFlow {
     public final void setPendingTicks(int ticks) {
         this.pendingTicks = ticks;
         if (this.boardVisible) {
-            this.midlet.canvas.repaintNow();
+            this.midlet.canvas.refresh();
         }
     }
 
@@ -1109,7 +1109,7 @@ public final class GameFlow {
             }
             this.setPendingTicks(5);
             if ((flags & 2) != 0) {
-                this.screen.load();
+                this.screen.unload();
             }
             this.setPendingTicks(10);
             if ((flags & 8) != 0) {
@@ -1133,7 +1133,7 @@ public final class GameFlow {
                 this.board.loadLogo();
             }
             if ((flags & 1) != 0) {
-                this.screen.unload();
+                this.screen.load();
                 if (!Toolkit.loadFailed) {
                     SoundManager.loadIntro();
                     SoundManager.queueSound(1, true);
@@ -1158,7 +1158,7 @@ public final class GameFlow {
             if (this.state < -1) {
                 this.setState(19);
             }
-            this.screen.restoreHistory();
+            this.screen.requestRedraw();
         }
         catch (Exception exception) {
         }

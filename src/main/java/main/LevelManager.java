@@ -307,7 +307,7 @@ public final class LevelManager {
                     break;
             }
 
-            this.game.allocateEntityArrays(this.entities);
+            this.game.setBuffer(this.entities);
             dataStream = null;
 
             System.gc();
@@ -443,7 +443,7 @@ public final class LevelManager {
             }
 
             if (this.entities[playerIndex].getState() != 16
-                    && this.entities[targetIndex].health > 0) {
+                    && this.entities[targetIndex].energy > 0) {
                 if (this.entities[playerIndex].velX <= 0 || this.entities[playerIndex].getState() == 13) {
                     this.entities[playerIndex].setStateWith(2, 0);
                 }
@@ -454,7 +454,7 @@ public final class LevelManager {
                 this.entities[targetIndex].addVelocity(-this.entities[targetIndex].velX, 0);
                 this.entities[targetIndex].moveHorizontal(-this.entities[targetIndex].hitOffsetX, 0);
             }
-            if (this.entities[targetIndex].health <= 0) {
+            if (this.entities[targetIndex].energy <= 0) {
                 this.entities[playerIndex].frozen = false;
                 this.entities[playerIndex].hitOffsetX = 0;
                 this.entities[playerIndex].velX = 0;
@@ -470,7 +470,7 @@ public final class LevelManager {
         switch (kind) {
             case 9:
             case 11:
-                if (entities[playerIndex].health > 0) {
+                if (entities[playerIndex].energy > 0) {
                     entities[playerIndex].setTimer(0);
                     entities[playerIndex].placeAt(spawnX, targetY);
 
@@ -569,8 +569,8 @@ public final class LevelManager {
                 yOffset = game.getFrameWidth(i);
                 xOffset = game.getFrameHeight(i);
             } else {
-                yOffset = entity.width;
-                xOffset = entity.height;
+                yOffset = entity.drawWidth;
+                xOffset = entity.drawHeight;
             }
 
             if (collisionsEnabled && i != playerIndex && entity.getState() != 16
@@ -632,7 +632,7 @@ public final class LevelManager {
                 if (entity.getKind() == 0) {
                     yOffset = game.getFrameHeight(i);
                 } else {
-                    yOffset = entity.height;
+                    yOffset = entity.drawHeight;
                 }
 
                 if (entity.getState() != 7 && projectileHitsEntity(entity, 2, yOffset, i == playerIndex)) {
@@ -653,7 +653,7 @@ public final class LevelManager {
                     if (entity.getKind() == 0) {
                         yOffset = game.getFrameHeight(i);
                     } else {
-                        yOffset = entity.height;
+                        yOffset = entity.drawHeight;
                     }
 
                     if (entity.getState() != 7 && projectileHitsEntity(entity, 2, yOffset, i == playerIndex)) {
@@ -721,11 +721,11 @@ public final class LevelManager {
                 this.pending = true;
                 this.screen.setState(22);
                 if (this.screen.stepLimit > 0) {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(33));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
+                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
                 } else {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(31));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
+                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
                 }
                 SoundManager.queueSound(9, false);
             }
@@ -740,11 +740,11 @@ public final class LevelManager {
                 this.screen.stepIndex = 0;
                 this.screen.stepLimit = this.game.getTextHeight(this.messageId + 55);
                 if (this.screen.stepLimit > 0) {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(33));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
+                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
                 } else {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(31));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
+                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
                 }
                 SoundManager.queueSound(9, false);
             }
@@ -812,11 +812,11 @@ public final class LevelManager {
             this.screen.stepIndex = 0;
             this.pending = true;
             if (this.screen.stepLimit > 0) {
-                this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(33));
-                this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
+                this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
             } else {
-                this.screen.screen.setSoftKeyLeft(this.screen.strings.getString(31));
-                this.screen.screen.setSoftKeyRight(this.screen.strings.getString(34));
+                this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
+                this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
             }
             SoundManager.queueSound(9, false);
         }
@@ -957,14 +957,14 @@ public final class LevelManager {
 
     // kinds 9 and 11 collide over their full height
     private final boolean intersects(Entity e1, Entity e2, boolean collide) {
-        int e1Width = e1.width;
-        int e1Height = e1.height;
-        int e2Width = e2.width;
-        int e2Height = e2.height;
-        int e1Y = (e1.posY >> 9) - e1.boxOffsetY;
-        int e1X = (e1.posX >> 9) - e1.boxOffsetX;
-        int e2Y = (e2.posY >> 9) - e2.boxOffsetY;
-        int e2X = (e2.posX >> 9) - e2.boxOffsetX;
+        int e1Width = e1.drawWidth;
+        int e1Height = e1.drawHeight;
+        int e2Width = e2.drawWidth;
+        int e2Height = e2.drawHeight;
+        int e1Y = (e1.posY >> 9) - e1.drawY;
+        int e1X = (e1.posX >> 9) - e1.drawX;
+        int e2Y = (e2.posY >> 9) - e2.drawY;
+        int e2X = (e2.posX >> 9) - e2.drawX;
 
         if (e1.getKind() == 11 || e1.getKind() == 9) {
             e1Y = 0;

@@ -100,7 +100,7 @@ public final class LevelRenderer {
         int m = (n + Toolkit.screenHeight / CellSize.cellHeight);
         for (j = n; j <= m; j++) {
             for (int i1 = i; i1 <= k; i1++) {
-                int i2 = this.session.game.tileLayers[6].cellAt(j, i1);
+                int i2 = this.session.game.tileLayers[6].getTile(j, i1);
                 int i4 = i2 - 1;
                 // Codes 0, 7 and 19 are not drawn; some codes map to a different frame of the static atlas
                 if (i2 != 0 && i2 != 7 && i2 != 19) {
@@ -152,18 +152,18 @@ public final class LevelRenderer {
             if ((entity = arrayOfEntity[j]) != null) {
                 int i1;
                 int i2;
-                if (entity.kind() == 0 && entity.variant() == 16)
-                    entity.health = this.session.game.targetY;
-                if (entity.kind() == 0 && (Toolkit.savedLevel == 5 || Toolkit.savedLevel == 8) && entity.health > this.session.game.limitY)
-                    entity.health = this.session.game.limitY;
+                if (entity.getKind() == 0 && entity.getState() == 16)
+                    entity.posY = this.session.game.targetY;
+                if (entity.getKind() == 0 && (Toolkit.savedLevel == 5 || Toolkit.savedLevel == 8) && entity.posY > this.session.game.limitY)
+                    entity.posY = this.session.game.limitY;
                 k = this.entityX[j] - this.cameraX;
                 i = this.entityY[j] - this.cameraY;
                 if (k + getFrameWidth(j) < 0 || k > Toolkit.screenWidth + CellSize.cellWidth || i < 0 || i - getFrameHeight(j) > Toolkit.screenHeight)
                     continue;
-                int m = entity.kind();
-                if ((i2 = entity.variant()) == 7)
+                int m = entity.getKind();
+                if ((i2 = entity.getState()) == 7)
                     continue;
-                i1 = entity.flipped();
+                i1 = entity.getFacing();
                 if (i2 != 6) {
                     if (m == 0 || m == 5 || m == 8 || m == 4 || m == 1) {
                         directionalSprite = this.entityAtlas;
@@ -195,7 +195,7 @@ public final class LevelRenderer {
                     if (directionalSprite == this.explosionAtlas) {
                         animation = this.explosionSprites[n];
                     } else {
-                        animation = entity.animations[n];
+                        animation = entity.sprites[n];
                     }
                     if (this.prevFrames[j] != n || this.prevStates[j] != i2)
                         animation.restart();
@@ -238,29 +238,29 @@ public final class LevelRenderer {
             entity.drawY = arrayOfInt[1];
             entity.drawHeight = m;
             entity.drawWidth = k;
-            if (entity.kind() == 15) {
+            if (entity.getKind() == 15) {
                 entity.drawWidth = 13;
                 entity.drawX = 0;
                 continue;
             }
-            if (entity.kind() == 11 || entity.kind() == 9) {
+            if (entity.getKind() == 11 || entity.getKind() == 9) {
                 entity.drawHeight = Toolkit.screenHeight;
                 entity.drawWidth = 30;
                 continue;
             }
-            if (entity.kind() == 10) {
+            if (entity.getKind() == 10) {
                 entity.drawX = k << 1;
                 entity.drawY = (m * 3) >> 1;
                 entity.drawWidth = k << 2;
                 entity.drawHeight = m * 3;
                 continue;
             }
-            if (entity.kind() == 7) {
+            if (entity.getKind() == 7) {
                 entity.drawY = (m * 2) / 2;
                 entity.drawHeight = m * 2;
                 continue;
             }
-            if (entity.kind() == 6 && entity.counter > 0) {
+            if (entity.getKind() == 6 && entity.counter > 0) {
                 entity.drawX = (k * 5) >> 4;
                 entity.drawY = (m * 5) >> 4;
                 entity.drawWidth = (k * 5) >> 3;
@@ -665,7 +665,7 @@ public final class LevelRenderer {
         }
         this.enemyAtlas = Toolkit.loadSprite(entitySheetName(Toolkit.savedLevel));
         this.game.setPendingTicks(70);
-        if (this.session.game.entities[LevelManager.playerIndex].kind() == 0) {
+        if (this.session.game.entities[LevelManager.playerIndex].getKind() == 0) {
             this.envAtlas = Toolkit.loadSprite("entities_enviroment");
             this.envSprites = Toolkit.loadAnimations("entities_enviroment");
             for (int i1 = this.envSprites.length - 1; i1 >= 0; i1--) {
@@ -715,7 +715,7 @@ public final class LevelRenderer {
                 textWidth = 135;
                 break;
         }
-        return Toolkit.paginateText(this.game.strings.get(paramInt), textWidth, textHeight, this.game.smallFont, 0);
+        return Toolkit.paginateText(this.game.strings.getText(paramInt), textWidth, textHeight, this.game.smallFont, 0);
     }
 
     public final void drawDialogText(Graphics paramGraphics, int paramInt) {
@@ -849,85 +849,85 @@ public final class LevelRenderer {
                 this.fxLayerB.draw(paramGraphics);
         }
         if (this.ready && this.session.isRunning())
-            drawHud(paramGraphics, this.session.game.entities[LevelManager.playerIndex].kind());
+            drawHud(paramGraphics, this.session.game.entities[LevelManager.playerIndex].getKind());
     }
 
     public final int[] getFrameSize(int paramInt) {
         int[] arrayOfInt = new int[2];
         arrayOfInt[0] = 0;
         arrayOfInt[1] = 0;
-        int i = this.session.game.entities[paramInt].kind();
-        int j = this.session.game.entities[paramInt].variant();
+        int i = this.session.game.entities[paramInt].getKind();
+        int j = this.session.game.entities[paramInt].getState();
         if (i == 0) {
             if (j == 1 || j == 9) {
-                arrayOfInt[0] = this.entityAtlas.frames.cells[frameDelays[4]].x;
-                arrayOfInt[1] = this.entityAtlas.frames.cells[frameDelays[4]].y;
+                arrayOfInt[0] = this.entityAtlas.frames.frames[frameDelays[4]].pivotX;
+                arrayOfInt[1] = this.entityAtlas.frames.frames[frameDelays[4]].pivotY;
             } else if (j == 12 || j == 13) {
-                arrayOfInt[0] = this.entityAtlas.frames.cells[frameDelays[2]].x;
-                arrayOfInt[1] = this.entityAtlas.frames.cells[frameDelays[2]].y;
+                arrayOfInt[0] = this.entityAtlas.frames.frames[frameDelays[2]].pivotX;
+                arrayOfInt[1] = this.entityAtlas.frames.frames[frameDelays[2]].pivotY;
             } else if (j == 0) {
-                arrayOfInt[0] = this.entityAtlas.frames.cells[frameDelays[5]].x;
-                arrayOfInt[1] = this.entityAtlas.frames.cells[frameDelays[5]].y;
+                arrayOfInt[0] = this.entityAtlas.frames.frames[frameDelays[5]].pivotX;
+                arrayOfInt[1] = this.entityAtlas.frames.frames[frameDelays[5]].pivotY;
             } else {
-                arrayOfInt[0] = this.entityAtlas.currentFrame().x;
-                arrayOfInt[1] = this.entityAtlas.currentFrame().y;
+                arrayOfInt[0] = this.entityAtlas.currentFrame().pivotX;
+                arrayOfInt[1] = this.entityAtlas.currentFrame().pivotY;
             }
         } else if (i == 8) {
-            arrayOfInt[0] = this.entityAtlas.frames.cells[0].x;
-            arrayOfInt[1] = this.entityAtlas.frames.cells[0].y;
+            arrayOfInt[0] = this.entityAtlas.frames.frames[0].pivotX;
+            arrayOfInt[1] = this.entityAtlas.frames.frames[0].pivotY;
         } else if (i == 1) {
-            arrayOfInt[0] = this.entityAtlas.frames.cells[0].x;
-            arrayOfInt[1] = this.entityAtlas.frames.cells[0].y;
+            arrayOfInt[0] = this.entityAtlas.frames.frames[0].pivotX;
+            arrayOfInt[1] = this.entityAtlas.frames.frames[0].pivotY;
         } else if (i == 4) {
-            arrayOfInt[0] = this.entityAtlas.frames.cells[0].x;
-            arrayOfInt[1] = this.entityAtlas.frames.cells[0].y;
+            arrayOfInt[0] = this.entityAtlas.frames.frames[0].pivotX;
+            arrayOfInt[1] = this.entityAtlas.frames.frames[0].pivotY;
         } else if (i == 5) {
-            arrayOfInt[0] = this.entityAtlas.frames.cells[0].x;
-            arrayOfInt[1] = this.entityAtlas.frames.cells[0].y;
+            arrayOfInt[0] = this.entityAtlas.frames.frames[0].pivotX;
+            arrayOfInt[1] = this.entityAtlas.frames.frames[0].pivotY;
         } else if (i == 2) {
-            arrayOfInt[0] = this.entityAtlas.frames.cells[spriteIndexA].x;
-            arrayOfInt[1] = this.entityAtlas.frames.cells[spriteIndexA].y;
+            arrayOfInt[0] = this.entityAtlas.frames.frames[spriteIndexA].pivotX;
+            arrayOfInt[1] = this.entityAtlas.frames.frames[spriteIndexA].pivotY;
         } else if (i == 14) {
-            arrayOfInt[0] = this.envAtlas.frames.cells[0].x;
-            arrayOfInt[1] = this.envAtlas.frames.cells[0].y;
+            arrayOfInt[0] = this.envAtlas.frames.frames[0].pivotX;
+            arrayOfInt[1] = this.envAtlas.frames.frames[0].pivotY;
         } else if (i == 15) {
-            arrayOfInt[0] = this.envAtlas.frames.cells[1].x;
-            arrayOfInt[1] = this.envAtlas.frames.cells[1].y;
+            arrayOfInt[0] = this.envAtlas.frames.frames[1].pivotX;
+            arrayOfInt[1] = this.envAtlas.frames.frames[1].pivotY;
         } else {
-            arrayOfInt[0] = this.enemyAtlas.currentFrame().x;
-            arrayOfInt[1] = this.enemyAtlas.currentFrame().y;
+            arrayOfInt[0] = this.enemyAtlas.currentFrame().pivotX;
+            arrayOfInt[1] = this.enemyAtlas.currentFrame().pivotY;
         }
         return arrayOfInt;
     }
 
     public final int getFrameWidth(int paramInt) {
         int i = 0;
-        int j = this.session.game.entities[paramInt].kind();
-        int k = this.session.game.entities[paramInt].variant();
+        int j = this.session.game.entities[paramInt].getKind();
+        int k = this.session.game.entities[paramInt].getState();
         if (j == 0) {
             if (k == 1 || k == 9) {
-                i = this.entityAtlas.frames.cells[frameDelays[4]].width;
+                i = this.entityAtlas.frames.frames[frameDelays[4]].width;
             } else if (k == 12 || k == 13) {
-                i = this.entityAtlas.frames.cells[frameDelays[2]].width;
+                i = this.entityAtlas.frames.frames[frameDelays[2]].width;
             } else if (k == 0) {
-                i = this.entityAtlas.frames.cells[frameDelays[5]].width;
+                i = this.entityAtlas.frames.frames[frameDelays[5]].width;
             } else {
                 i = this.entityAtlas.frameWidth();
             }
         } else if (j == 8) {
-            i = this.entityAtlas.frames.cells[0].width;
+            i = this.entityAtlas.frames.frames[0].width;
         } else if (j == 1) {
-            i = this.entityAtlas.frames.cells[0].width;
+            i = this.entityAtlas.frames.frames[0].width;
         } else if (j == 4) {
-            i = this.entityAtlas.frames.cells[0].width;
+            i = this.entityAtlas.frames.frames[0].width;
         } else if (j == 5) {
-            i = this.entityAtlas.frames.cells[0].width;
+            i = this.entityAtlas.frames.frames[0].width;
         } else if (j == 2) {
-            i = this.enemyAtlas.frames.cells[spriteIndexA].width;
+            i = this.enemyAtlas.frames.frames[spriteIndexA].width;
         } else if (j == 14) {
-            i = this.envAtlas.frames.cells[0].width;
+            i = this.envAtlas.frames.frames[0].width;
         } else if (j == 15) {
-            i = this.envAtlas.frames.cells[1].width;
+            i = this.envAtlas.frames.frames[1].width;
         } else if (j == 3 || j == 7 || j == 10) {
             i = this.enemyAtlas.frameWidth() * 3 >> 2;
         } else {
@@ -940,28 +940,28 @@ public final class LevelRenderer {
         int k;
         int j;
         int i = 0;
-        if ((j = this.session.game.entities[paramInt].kind()) == 0) {
-            if ((k = this.session.game.entities[paramInt].variant()) == 13 || k == 12 || k == 11) {
+        if ((j = this.session.game.entities[paramInt].getKind()) == 0) {
+            if ((k = this.session.game.entities[paramInt].getState()) == 13 || k == 12 || k == 11) {
                 if (CellSize.cellHeight == 21) {
                     i = this.entityAtlas.frameHeight() - (CellSize.cellHeight >> 1);
                 } else {
                     i = this.entityAtlas.frameHeight() - CellSize.cellHeight * 3 / 4;
                 }
             } else if (k == 0 || k == 4) {
-                i = this.entityAtlas.frames.cells[frameDelays[0]].height;
+                i = this.entityAtlas.frames.frames[frameDelays[0]].height;
             } else {
-                i = this.entityAtlas.frames.cells[8].height;
+                i = this.entityAtlas.frames.frames[8].height;
             }
         } else if (j == 2 || j == 6) {
             i = this.enemyAtlas.frameHeight();
         } else if (j == 8) {
-            i = this.entityAtlas.frames.cells[0].height;
+            i = this.entityAtlas.frames.frames[0].height;
         } else if (j == 5 || j == 1 || j == 4) {
-            i = this.entityAtlas.frames.cells[0].height;
+            i = this.entityAtlas.frames.frames[0].height;
         } else if (j == 14) {
-            i = this.envAtlas.frames.cells[0].height;
+            i = this.envAtlas.frames.frames[0].height;
         } else if (j == 15) {
-            i = this.envAtlas.frames.cells[1].height;
+            i = this.envAtlas.frames.frames[1].height;
         } else if (j == 9 || j == 11) {
             i = Toolkit.screenHeight;
         } else if (j == 3 || j == 7 || j == 10) {
@@ -978,6 +978,11 @@ public final class LevelRenderer {
         this.prevFrames = new int[i];
         this.entityX = new int[i];
         this.entityY = new int[i];
+    }
+
+    public final void loadLoadingImage() {
+        if (this.loadingImage == null)
+            this.loadingImage = Toolkit.loadSprite("loading");
     }
 
     public final void stopLoadingImage() {
@@ -1017,12 +1022,12 @@ public final class LevelRenderer {
             paramGraphics.fillRect(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
             Font font = paramGraphics.getFont();
             paramGraphics.setFont(this.game.font);
-            Toolkit.drawShadowText(paramGraphics, this.game.strings.get(36), Toolkit.screenWidth >> 1, Toolkit.screenHeight >> 1, 0, 16777215, 33);
+            Toolkit.drawShadowText(paramGraphics, this.game.strings.getText(36), Toolkit.screenWidth >> 1, Toolkit.screenHeight >> 1, 0, 16777215, 33);
             paramGraphics.setFont(font);
             this.loadingDrawn = true;
             return;
         }
-        i = this.loadingImage.frames.cells[1].height;
+        i = this.loadingImage.frames.frames[1].height;
         for (j = 0; j < Toolkit.screenHeight; j += i) {
             this.loadingImage.drawFrame(paramGraphics, 0, j, 1, true);
         }
@@ -1031,7 +1036,7 @@ public final class LevelRenderer {
         paramGraphics.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
         Font font = paramGraphics.getFont();
         paramGraphics.setFont(this.game.font);
-        Toolkit.drawShadowText(paramGraphics, this.game.strings.get(36), Toolkit.screenWidth >> 1, Toolkit.screenHeight, 0, 16777215, 33);
+        Toolkit.drawShadowText(paramGraphics, this.game.strings.getText(36), Toolkit.screenWidth >> 1, Toolkit.screenHeight, 0, 16777215, 33);
         paramGraphics.setFont(font);
         Font font1 = paramGraphics.getFont();
         paramGraphics.setColor(0);
@@ -1055,7 +1060,7 @@ public final class LevelRenderer {
         int i = (paramInt7 * paramInt6) / paramInt8;
         int j;
         if (paramInt3 != noPage) {
-            j = this.staticAtlas.frames.cells[paramInt3].height;
+            j = this.staticAtlas.frames.frames[paramInt3].height;
         } else {
             j = CellSize.cellHeight >> 1;
         }
@@ -1085,10 +1090,10 @@ public final class LevelRenderer {
             i = Toolkit.screenWidth - 1;
         }
         if ((paramInt4 & 0x8) != 0)
-            i -= this.staticAtlas.frames.cells[paramInt2].width + paramFont.stringWidth(paramString);
+            i -= this.staticAtlas.frames.frames[paramInt2].width + paramFont.stringWidth(paramString);
         this.staticAtlas.drawFrame(paramGraphics, i, paramInt1, paramInt2, true);
         paramGraphics.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
-        paramGraphics.drawString(paramString, i + this.staticAtlas.frames.cells[paramInt2].width, paramInt1, 20);
+        paramGraphics.drawString(paramString, i + this.staticAtlas.frames.frames[paramInt2].width, paramInt1, 20);
     }
 
     public final void drawPanelBack(Graphics paramGraphics) {
@@ -1111,7 +1116,7 @@ public final class LevelRenderer {
         paramGraphics.setColor(7641807);
         paramGraphics.drawRect(k + 2, j + 2, Toolkit.screenWidth - (k + 2) * 2, Toolkit.screenHeight - (j + 2) * 2);
         paramGraphics.setFont(this.game.font);
-        Toolkit.drawShadowText(paramGraphics, this.game.strings.get(136), Toolkit.screenWidth >> 1, j + m / 16, 16777215, 986895, 17);
+        Toolkit.drawShadowText(paramGraphics, this.game.strings.getText(136), Toolkit.screenWidth >> 1, j + m / 16, 16777215, 986895, 17);
         paramGraphics.setFont(this.game.smallFont);
         int i = this.game.font.getHeight() * 2;
         if (Toolkit.screenHeight <= 135)
@@ -1154,7 +1159,7 @@ public final class LevelRenderer {
             if (j == 3)
                 stringBuffer.append('.');
         }
-        drawLabel(paramGraphics, 1 + this.staticAtlas.frames.cells[20].height, 1, this.game.smallFont, 65280, stringBuffer.toString(), 4);
+        drawLabel(paramGraphics, 1 + this.staticAtlas.frames.frames[20].height, 1, this.game.smallFont, 65280, stringBuffer.toString(), 4);
     }
 
     private final void drawHud(Graphics paramGraphics, int paramInt) {
@@ -1164,7 +1169,7 @@ public final class LevelRenderer {
         StringBuffer stringBuffer = new StringBuffer();
         paramGraphics.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
         paramGraphics.setFont(this.game.smallFont);
-        drawBarSimple(paramGraphics, 2, 1, 20, 1348550, 4506614, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].energy, Entity.maxEnergy[this.session.game.entities[LevelManager.playerIndex].kind()]);
+        drawBarSimple(paramGraphics, 2, 1, 20, 1348550, 4506614, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].energy, Entity.maxEnergy[this.session.game.entities[LevelManager.playerIndex].getKind()]);
         int j = 0;
         if ((j = this.session.game.entities[LevelManager.playerIndex].score) > 0)
             drawScoreText(paramGraphics, j);
@@ -1187,8 +1192,8 @@ public final class LevelRenderer {
                 }
                 drawLabel(paramGraphics, 1, 23, this.game.smallFont, k, stringBuffer.toString(), 8);
             } else if (!this.session.game.pending) {
-                drawBar(paramGraphics, 1, Toolkit.screenHeight - this.staticAtlas.frames.cells[23].height, noPage, 13133575, 16291623, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].stamina, this.session.game.mapPixelWidth - (Toolkit.screenWidth * 2 << 9), true);
-                Toolkit.drawShadowText(paramGraphics, this.game.strings.get(41), (Toolkit.screenWidth >> 1) + 3, Toolkit.screenHeight, 16777215, 0, 36);
+                drawBar(paramGraphics, 1, Toolkit.screenHeight - this.staticAtlas.frames.frames[23].height, noPage, 13133575, 16291623, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].stamina, this.session.game.mapPixelWidth - (Toolkit.screenWidth * 2 << 9), true);
+                Toolkit.drawShadowText(paramGraphics, this.game.strings.getText(41), (Toolkit.screenWidth >> 1) + 3, Toolkit.screenHeight, 16777215, 0, 36);
             }
         } else if (Toolkit.savedLevel == 2) {
             boolean bool = false;
@@ -1235,7 +1240,7 @@ public final class LevelRenderer {
             } else {
                 stringBuffer.append(LevelManager.thresholdsNormal[1][Toolkit.savedLevel]);
             }
-            drawLabel(paramGraphics, 1 + Math.max(this.staticAtlas.frames.cells[10].height, this.game.smallFont.getHeight()), 13, this.game.smallFont, i, stringBuffer.toString(), 8);
+            drawLabel(paramGraphics, 1 + Math.max(this.staticAtlas.frames.frames[10].height, this.game.smallFont.getHeight()), 13, this.game.smallFont, i, stringBuffer.toString(), 8);
         }
         if (!this.session.game.pending)
             if (Toolkit.savedLevel == 5 || Toolkit.savedLevel == 8) {
@@ -1243,17 +1248,17 @@ public final class LevelRenderer {
                 paramGraphics.setColor(16777215);
                 String str = null;
                 if (Toolkit.savedLevel == 5) {
-                    str = this.game.strings.get(128);
+                    str = this.game.strings.getText(128);
                 } else {
-                    str = this.game.strings.get(129);
+                    str = this.game.strings.getText(129);
                 }
                 paramGraphics.drawString(str, 4 + CellSize.cellHeight * 3 + 2, Toolkit.screenHeight - Math.max(10, this.game.smallFont.getHeight()) - 3, 36);
-                drawBar(paramGraphics, 4, Toolkit.screenHeight - Math.max(10, this.game.smallFont.getHeight()) - this.staticAtlas.frames.cells[23].height - 3, noPage, 13565952, 16711680, CellSize.cellHeight * 3, this.session.game.entities[LevelManager.targetIndex].energy, Entity.maxEnergy[this.session.game.entities[LevelManager.targetIndex].kind()], false);
+                drawBar(paramGraphics, 4, Toolkit.screenHeight - Math.max(10, this.game.smallFont.getHeight()) - this.staticAtlas.frames.frames[23].height - 3, noPage, 13565952, 16711680, CellSize.cellHeight * 3, this.session.game.entities[LevelManager.targetIndex].energy, Entity.maxEnergy[this.session.game.entities[LevelManager.targetIndex].getKind()], false);
                 int preferredWidth = 0;
                 preferredWidth = this.session.game.mapPixelWidth;
-                drawBar(paramGraphics, 4, Toolkit.screenHeight - this.staticAtlas.frames.cells[23].height, noPage, 13133575, 16291623, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].stamina, preferredWidth, true);
+                drawBar(paramGraphics, 4, Toolkit.screenHeight - this.staticAtlas.frames.frames[23].height, noPage, 13133575, 16291623, Toolkit.screenWidth >> 1, this.session.game.entities[LevelManager.playerIndex].stamina, preferredWidth, true);
                 paramGraphics.setColor(16777215);
-                paramGraphics.drawString(this.game.strings.get(41), 4 + (Toolkit.screenWidth >> 1) + 2, Toolkit.screenHeight, 36);
+                paramGraphics.drawString(this.game.strings.getText(41), 4 + (Toolkit.screenWidth >> 1) + 2, Toolkit.screenHeight, 36);
             }
     }
 }

@@ -78,7 +78,7 @@ public final class MenuScreen extends common.ListScreen
     //{{{ itemY() method
     private final int itemY(int index)
     {
-        return ((index + 1) * Toolkit.screenHeight) / 10 + (index * (epselTiles.sprite.frames[2].transform));
+        return ((index + 1) * Toolkit.screenHeight) / 10 + (index * (epselTiles.frames.frames[2].height));
     }
     //}}}
     
@@ -118,7 +118,7 @@ public final class MenuScreen extends common.ListScreen
         for (int index = 0; index < 3; index++)
             if (index != selectedIndex) epselTiles.drawFrame(gfx, margin, itemY(index), 2, true);
             
-        epselTiles.drawFrame(gfx, (margin << 1) + epselTiles.sprite.frames[2].mirrored, itemY(selectedIndex), 1, true);
+        epselTiles.drawFrame(gfx, (margin << 1) + epselTiles.frames.frames[2].width, itemY(selectedIndex), 1, true);
     }
     //}}}
     
@@ -127,8 +127,8 @@ public final class MenuScreen extends common.ListScreen
     {
         if (epselTiles == null) return;
         
-        int x = (margin << 1) + epselTiles.sprite.frames[2].mirrored;
-        x += epselTiles.sprite.frames[1].mirrored;
+        int x = (margin << 1) + epselTiles.frames.frames[2].width;
+        x += epselTiles.frames.frames[1].width;
         
         int y = itemY(selectedIndex);
         final int ITEM_HEIGHT = font.getHeight();
@@ -137,7 +137,7 @@ public final class MenuScreen extends common.ListScreen
         
         //Draw top cap
         epselTiles.drawFrame(gfx, x, y, 0, true);
-        y += epselTiles.sprite.frames[0].transform;
+        y += epselTiles.frames.frames[0].height;
         
         for (int index = 0; index < list.size(); index++)
         {
@@ -152,7 +152,7 @@ public final class MenuScreen extends common.ListScreen
             }
             
             //Fill area
-            gfx.fillRect(x, y, epselTiles.sprite.frames[0].mirrored, ITEM_HEIGHT);
+            gfx.fillRect(x, y, epselTiles.frames.frames[0].width, ITEM_HEIGHT);
             
             //Set up paint colours
             gfx.setColor(0x000000);
