@@ -7,7 +7,7 @@ import common.Toolkit;
  * A creature of a level: a player (kinds 0, 1, 4, 5, 8), an enemy, a chaser (9, 11) or a hazard (15).
  * Positions are pixels << 9; velocities are (pixels << 9 per ms) << 7.
  * Entities are steered by input flags: 1 left, 2 right, 4 up, 8 down, 16 fire.
- * States: 0 standing, 1 rising, 2 striking, 4 crouching, 5 walking, 6 exploding, 7 gone, 8 asleep,
+ * States: 0 on the ground, 1 rising, 2 striking, 4 crouching, 6 exploding, 7 gone, 8 asleep,
  * 9 falling, 11 hurt, 12 moving along a ceiling, 13 hanging, 14 cruising, 16 caught (back at the checkpoint),
  * 17 dormant, 19 switched on, 30 breathing fire.
  */
@@ -117,11 +117,11 @@ public final class Entity {
     }
 
     public final int getCenterX() {
-        return this.posX - (this.drawX << 9) + (this.drawWidth << 8);
+        return getX() - this.drawX + (this.drawWidth >> 1);
     }
 
     public final int getCenterY() {
-        return this.posY - (this.drawY << 9) + (this.drawHeight << 8);
+        return getY() - this.drawY + (this.drawHeight >> 1);
     }
 
     public final int getNextLeft() {
@@ -153,8 +153,12 @@ public final class Entity {
         return Toolkit.abs((this.level.entities[LevelManager.playerIndex].posY - this.posY) >> 9);
     }
 
+    // Betty strikes as soon as fire is pressed
     public final void setStateWith(int flag, int value) {
         this.flags |= flag;
+        if (flag == 16 && this.kind == 0 && (this.state == 0 || this.state == 1 || this.state == 4 || this.state == 9)) {
+            strike();
+        }
     }
 
     public final void clearState(int flag) {
@@ -433,10 +437,6 @@ public final class Entity {
                 this.velY = -jumpSpeeds[0];
                 grounded = false;
             }
-            if ((this.flags & 16) != 0 && this.state != 2) {
-                this.flags &= ~16;
-                strike();
-            }
         }
         if (this.state != 12 && this.state != 13) {
             this.velY = Math.min(MAX_FALL, this.velY + GRAVITY * ms);
@@ -444,10 +444,8 @@ public final class Entity {
         if (this.state != 2 && this.state != 11 && this.state != 12 && this.state != 13) {
             if (!grounded) {
                 this.state = this.velY < 0 ? 1 : 9;
-            } else if ((this.flags & 8) != 0) {
-                this.state = 4;
             } else {
-                this.state = this.velX != 0 ? 5 : 0;
+                this.state = (this.flags & 8) != 0 ? 4 : 0;
             }
         }
         this.stamina = this.posX;
@@ -461,7 +459,7 @@ public final class Entity {
         if (this.frozen) {
             if (this.charges > 0) {
                 this.charges--;
-                this.level.addProjectile(this.posX, this.posY - (this.drawHeight << 8), this.facing, walkSpeeds[0], this.index, 0);
+                this.level.addProjectile(this.posX, this.posY - (Math.min(this.drawHeight, 24) << 8), this.facing, walkSpeeds[0], this.index, 0);
             }
             return;
         }
@@ -507,6 +505,6 @@ public final class Entity {
             SoundManager.playSound(7, false);
         }
         this.charge = delays[this.kind];
-        this.level.addProjectile(this.posX, this.posY - (this.drawHeight << 8), this.facing, walkSpeeds[this.kind], this.index, team);
+        this.level.addProjectile(this.posX, this.posY - (Math.min(this.drawHeight, 24) << 8), this.facing, walkSpeeds[this.kind], this.index, team);
     }
 }

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,16 +64,67 @@ public class Emulator {
         return midlet;
     }
 
+    /** Unlocks every level with the cheat code on the Language screen, then picks level n from
+     *  Select level and pages through its briefing until the level is played (state 10). */
+    public static MIDlet startLevel(int n) throws Exception {
+        toMainMenu();
+        select(1);
+        select(0);
+        int[] cheat = {LEFT, DOWN, LEFT, RIGHT, DOWN, RIGHT, LEFT, LEFT, RIGHT, RIGHT};
+        for (int i = 0; i < cheat.length; i++) {
+            press(cheat[i]);
+        }
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor("canvas.game.state", new Integer(1), 2000);
+        select(0);
+        select(n < 6 ? 0 : n < 8 ? 1 : 2);
+        select(n < 6 ? n - 1 : n < 8 ? n - 6 : 0);
+        return play();
+    }
+
+    /** Pages through a briefing (state 16) until the level is played (state 10). */
+    public static MIDlet play() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!get("canvas.game.state").equals(new Integer(10)) && System.currentTimeMillis() < end) {
+            if (get("canvas.game.state").equals(new Integer(16))) {
+                press(SELECT);
+            }
+            Thread.sleep(100);
+        }
+        waitFor("canvas.game.state", new Integer(10), 100);
+        return midlet;
+    }
+
+    /** Moves the highlight of the current menu to item i and chooses it. */
+    public static void select(int i) throws Exception {
+        while (((ChoiceGroup) get("canvas.game.screen.list")).getSelectedIndex() != i) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    public static void hold(int key, long ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(ms);
+        display.keyReleased(key);
+        onEventThread(null);
+        Thread.sleep(100);
+    }
+
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
     /** Presses and releases a key (-6/-7 soft keys, -1..-5 arrows and select, 48..57 digits)
      *  through the display's event queue, and returns once the canvas has had both calls
-     *  (or the MIDlet has ended on it). */
+     *  (or the MIDlet has ended on it) and the game loop has had the time to take them. */
     public static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
         onEventThread(null);
+        Thread.sleep(100);
     }
 
     /** The value at a dotted path from the MIDlet. */
@@ -92,6 +144,31 @@ public class Emulator {
 
     public static void setStatic(String className, String path, Object value) throws Exception {
         walk(null, Class.forName(className, true, midlet.getClass().getClassLoader()), path, true, value);
+    }
+
+    /** Calls a method on the object at a dotted path (int arguments are passed as Integer). */
+    public static Object call(String path, String method, Object[] args) throws Exception {
+        return invoke(get(path), null, method, args);
+    }
+
+    /** Calls a static method of a MIDlet class, e.g. ("common.Toolkit", "loadConfig", new Object[0]). */
+    public static Object callStatic(String className, String method, Object[] args) throws Exception {
+        return invoke(null, Class.forName(className, true, midlet.getClass().getClassLoader()), method, args);
+    }
+
+    private static Object invoke(Object target, Class type, String name, Object[] args) throws Exception {
+        Method[] methods = (target != null ? target.getClass() : type).getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                try {
+                    return methods[i].invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Polls get(path) until its value prints as value does (so 1 matches a byte, short or int 1);
