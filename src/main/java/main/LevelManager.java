@@ -626,7 +626,7 @@ public final class LevelManager {
         }
         if (Toolkit.savedLevel != 3 && Toolkit.savedLevel != 4 && Toolkit.savedLevel != 6) {
             for (int i = 0; i <= lLEN; i++) {
-                updateEntity(i);
+                if (i != playerIndex) updateEntity(i);
                 entity = entities[i];
 
                 if (entity.getKind() == 0) {

@@ -83,11 +83,12 @@ public class Emulator {
         return play();
     }
 
-    /** Pages through a briefing (state 16) until the level is played (state 10). */
+    /** Pages through a briefing (state 16) or a level's end (26) until a level is played (state 10). */
     public static MIDlet play() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!get("canvas.game.state").equals(new Integer(10)) && System.currentTimeMillis() < end) {
-            if (get("canvas.game.state").equals(new Integer(16))) {
+            Object state = get("canvas.game.state");
+            if (state.equals(new Integer(16)) || state.equals(new Integer(26))) {
                 press(SELECT);
             }
             Thread.sleep(100);
@@ -106,10 +107,19 @@ public class Emulator {
 
     /** Holds a key down for ms milliseconds. */
     public static void hold(int key, long ms) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(key);
+        keyDown(key);
         Thread.sleep(ms);
-        display.keyReleased(key);
+        keyUp(key);
+    }
+
+    public static void keyDown(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        onEventThread(null);
+        Thread.sleep(100);
+    }
+
+    public static void keyUp(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         onEventThread(null);
         Thread.sleep(100);
     }
