@@ -307,7 +307,7 @@ public final class Entity {
     }
 
     public final boolean isActive() {
-        return this.state != 7 && this.state != 8;
+        return this.state != 6 && this.state != 7 && this.state != 8;
     }
 
     public final void activate() {
