@@ -29,10 +29,10 @@ public class PlatformLevelTest {
         return ((Number) get(path)).intValue();
     }
 
-    /** The index of the first entity of a kind. */
+    /** The index of the first entity of a kind that is not exploding or gone. */
     static int find(int kind) throws Exception {
         for (int i = 0; ; i++) {
-            if (number(entity(i) + "kind") == kind) {
+            if (number(entity(i) + "kind") == kind && number(entity(i) + "state") != 6 && number(entity(i) + "state") != 7) {
                 return i;
             }
         }
