@@ -38,7 +38,7 @@ public class ChaseRulesTest {
 
     @Test
     public void whileBettyIsCaughtTheChaserWaitsAndBettyKeepsToTheGround() throws Exception {
-        startLevel(8);
+        startLevel(5);
         String betty = betty();
         set(chaser() + "posX", get(betty + "posX"));
         waitFor(betty + "state", new Integer(16), 2000);

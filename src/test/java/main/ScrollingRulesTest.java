@@ -68,13 +68,14 @@ public class ScrollingRulesTest {
         Vector shots = (Vector) get(LEVEL + "projectiles");
         assertEquals(1, shots.size());
         assertEquals(0, field(shots.elementAt(0), "ownerKind"));
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && shots.size() > 0; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(100, number(x5 + "energy"));
-        String enemy = enemyAhead(6, 60);
+        String enemy = enemyAhead(6, 150);
         hold(SELECT, 100);
         waitFor(enemy + "energy", new Integer(20), 2000);
         assertEquals(1, number(enemy + "counter"));
-        Thread.sleep(400);
         hold(SELECT, 100);
         waitFor(enemy + "state", new Integer(7), 2000);
         enemy = enemyAhead(6, 100);
