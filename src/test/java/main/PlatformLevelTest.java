@@ -233,6 +233,16 @@ public class PlatformLevelTest {
         press(RIGHT_SOFT);
         waitFor("canvas.game.state", new Integer(25), 1000);
         assertEquals("45", ((javax.microedition.lcdui.ChoiceGroup) get("canvas.game.screen.list")).getString(0));
+        // the highlighted item is drawn over the level in every frame
+        screen();
+        Image screen = screen();
+        boolean highlighted = false;
+        for (int x = 40; x < 136; x++) {
+            for (int y = 88; y < 100; y++) {
+                highlighted |= pixel(screen, x, y) == 0xFFFF00;
+            }
+        }
+        assertTrue(highlighted);
         select(0);
         waitFor("canvas.game.state", new Integer(10), 1000);
         press(RIGHT_SOFT);
