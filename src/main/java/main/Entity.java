@@ -1,6 +1,7 @@
 package main;
 
 import common.Animation;
+import common.CellSize;
 import common.Toolkit;
 
 /**
@@ -43,6 +44,7 @@ public final class Entity {
     public int score;
     public int stamina;
     public int lastFrame = -1;
+    // bound to the chase of levels 5 and 8: the chaser runs after Betty, who strikes back with her charges
     public boolean frozen;
     public boolean collided;
     public boolean overlayPending;
@@ -417,7 +419,7 @@ public final class Entity {
             this.velY = 0;
             this.velX = (this.flags & 1) != 0 ? -(walk >> 1) : (this.flags & 2) != 0 ? walk >> 1 : 0;
             this.state = this.velX != 0 ? 12 : 13;
-            if ((this.flags & 8) != 0 || this.level.tileLayers[4].getTile((getY() - this.drawHeight) / 16 - 1, getX() / 16) == 0) {
+            if ((this.flags & 8) != 0 || this.level.tileLayers[4].getTile((getY() - this.drawHeight) / CellSize.cellHeight - 1, getX() / CellSize.cellWidth) == 0) {
                 this.state = 9;
             }
         } else if (this.state != 11) {

@@ -68,12 +68,7 @@ public class Emulator {
      *  Select level and pages through its briefing until the level is played (state 10). */
     public static MIDlet startLevel(int n) throws Exception {
         toMainMenu();
-        select(1);
-        select(0);
-        int[] cheat = {LEFT, DOWN, LEFT, RIGHT, DOWN, RIGHT, LEFT, LEFT, RIGHT, RIGHT};
-        for (int i = 0; i < cheat.length; i++) {
-            press(cheat[i]);
-        }
+        enterCheatCode();
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitFor("canvas.game.state", new Integer(1), 2000);
@@ -81,6 +76,16 @@ public class Emulator {
         select(n < 6 ? 0 : n < 8 ? 1 : 2);
         select(n < 6 ? n - 1 : n < 8 ? n - 6 : 0);
         return play();
+    }
+
+    /** Opens Settings, then Language, and keys in the code of GameFlow.cheatCode there. */
+    public static void enterCheatCode() throws Exception {
+        select(1);
+        select(0);
+        int[] cheat = {LEFT, DOWN, LEFT, RIGHT, DOWN, RIGHT, LEFT, LEFT, RIGHT, RIGHT};
+        for (int i = 0; i < cheat.length; i++) {
+            press(cheat[i]);
+        }
     }
 
     /** Pages through a briefing (state 16) or a level's end (26) until a level is played (state 10). */

@@ -154,12 +154,7 @@ public class MenuTest {
     @Test
     public void cheatCodeOnTheLanguageScreenOpensEveryLevel() throws Exception {
         toMainMenu();
-        select(1);
-        select(0);
-        int[] cheat = {LEFT, DOWN, LEFT, RIGHT, DOWN, RIGHT, LEFT, LEFT, RIGHT, RIGHT};
-        for (int i = 0; i < cheat.length; i++) {
-            press(cheat[i]);
-        }
+        enterCheatCode();
         assertEquals(new Integer(9), getStatic("common.Toolkit", "level"));
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);

@@ -61,6 +61,23 @@ public class ScrollingRulesTest {
     }
 
     @Test
+    public void theEffectsLayerEmittersFireWhileOnScreen() throws Exception {
+        startLevel(3);
+        place(betty(), 26, 7);
+        Vector shots = (Vector) get(LEVEL + "projectiles");
+        long end = System.currentTimeMillis() + 3000;
+        boolean emitted = false;
+        while (!emitted && System.currentTimeMillis() < end) {
+            Object[] flying = shots.toArray();
+            for (int i = 0; i < flying.length; i++) {
+                emitted |= field(flying[i], "ownerKind") == 15;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(emitted);
+    }
+
+    @Test
     public void shotsHitOnlyTheOtherSideAndTwoShotsDestroyARobotScooter() throws Exception {
         startLevel(3);
         String x5 = betty();
