@@ -11,12 +11,12 @@ public final class Projectile {
     public int state;
     public int kind;
     public Animation animation;
-    private int posX, posY;
+    private int posX, posY, lastX;
     private int direction;
     private int speed;
 
     public Projectile(int x, int y, int direction, int speed, Animation animation, int team) {
-        this.posX = x << 9;
+        this.posX = this.lastX = x << 9;
         this.posY = y << 9;
         this.direction = direction;
         this.speed = direction == 1 ? -speed : speed;
@@ -32,12 +32,13 @@ public final class Projectile {
         return this.posY >> 9;
     }
 
+    // the box spans the whole last step, so that a fast shot cannot pass through a thin target
     public final int getLeft() {
-        return getX() - 2;
+        return Math.min(getX(), this.lastX >> 9) - 2;
     }
 
     public final int getRight() {
-        return getX() + 2;
+        return Math.max(getX(), this.lastX >> 9) + 2;
     }
 
     public final int getTop() {
@@ -64,6 +65,7 @@ public final class Projectile {
     }
 
     public final void update(int ms) {
+        this.lastX = this.posX;
         if (this.state == 0) {
             this.posX += this.speed * ms;
         }

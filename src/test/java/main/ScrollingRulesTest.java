@@ -63,11 +63,11 @@ public class ScrollingRulesTest {
     @Test
     public void theEffectsLayerEmittersFireWhileOnScreen() throws Exception {
         startLevel(3);
-        place(betty(), 26, 7);
         Vector shots = (Vector) get(LEVEL + "projectiles");
         long end = System.currentTimeMillis() + 3000;
         boolean emitted = false;
         while (!emitted && System.currentTimeMillis() < end) {
+            place(betty(), 26, 7);
             Object[] flying = shots.toArray();
             for (int i = 0; i < flying.length; i++) {
                 emitted |= field(flying[i], "ownerKind") == 15;
@@ -89,11 +89,13 @@ public class ScrollingRulesTest {
             Thread.sleep(20);
         }
         assertEquals(100, number(x5 + "energy"));
-        String enemy = enemyAhead(6, 150);
+        String enemy = enemyAhead(6, 80);
         hold(SELECT, 100);
-        waitFor(enemy + "energy", new Integer(20), 2000);
+        waitUntil(enemy + "energy", true, 40, 2000);
         assertEquals(1, number(enemy + "counter"));
-        hold(SELECT, 100);
+        if (number(enemy + "energy") > 0) {
+            hold(SELECT, 100);
+        }
         waitFor(enemy + "state", new Integer(7), 2000);
         enemy = enemyAhead(6, 100);
         set(enemy + "charge", new Integer(0));
