@@ -29,11 +29,9 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Emulator {
     public static MIDlet midlet;
 
+    /** Starts common.MainMIDlet as Headless does. */
     public static MIDlet start() throws Exception {
-        return start("common.MainMIDlet");
-    }
-
-    public static MIDlet start(String className) throws Exception {
+        String className = "common.MainMIDlet";
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common common = (Common) f.get(new Headless());
