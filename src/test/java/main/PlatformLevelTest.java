@@ -118,6 +118,24 @@ public class PlatformLevelTest {
         assertEquals(new Integer(100), get(betty + "score"));
     }
 
+    /** Betty runs from under the platform and jumps 36, then 52 pixels before the forcefield of column 43. */
+    @Test
+    public void aRunningJumpFromASpotOrATileEarlierClearsTheForcefield() throws Exception {
+        startLevel(1);
+        String betty = betty();
+        int field = 43 * 16;
+        for (int spot = field - 36; spot >= field - 52; spot -= 16) {
+            place(betty, 36, 12);
+            keyDown(RIGHT);
+            waitUntil(betty + "posX", false, spot << 9, 2000);
+            keyDown(UP);
+            keyUp(UP);
+            waitUntil(betty + "posX", false, field + 13 + 9 << 9, 2000);
+            keyUp(RIGHT);
+            assertEquals(100, number(betty + "energy"));
+        }
+    }
+
     @Test
     public void anEnemyShotAndAForcefieldCostEnergyShownByTheBar() throws Exception {
         startLevel(2);
@@ -210,7 +228,7 @@ public class PlatformLevelTest {
         String betty = betty();
         set(betty + "energy", new Integer(20));
         place(entity(find(2)), number(betty + "posX") / 8192, 12);
-        place(betty, 41, 12);
+        place(betty, 43, 12);
         toGameOverChoice();
         select(0);
         waitFor("canvas.game.state", new Integer(10), 3000);

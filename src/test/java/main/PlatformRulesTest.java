@@ -21,7 +21,7 @@ public class PlatformRulesTest {
     @Test
     public void theLevelFileGivesTablesLayersEntitiesAndItems() throws Exception {
         startLevel(1);
-        assertEquals(5200, ((int[]) getStatic("main.Entity", "walkAccels"))[0]);
+        assertEquals(8000, ((int[]) getStatic("main.Entity", "walkAccels"))[0]);
         assertEquals(70 * 16 << 9, number(LEVEL + "mapPixelWidth"));
         assertEquals("0 14 2 15 3", kinds());
         assertEquals(0, tile(6, 12, 2));
@@ -57,6 +57,10 @@ public class PlatformRulesTest {
         hold(RIGHT, 1000);
         assertTrue(number(betty + "posX") < 60 * 16 - 8 << 9);
         assertTrue(number(betty + "posX") > 58 * 16 << 9);
+        place(betty, 66, 12);
+        hold(RIGHT, 1000);
+        assertTrue(number(betty + "posX") < 68 * 16 << 9);
+        assertEquals(13 * 16 - 1 << 9, number(betty + "posY"));
         place(betty, 29, 12);
         keyDown(RIGHT);
         waitUntil(betty + "posY", true, 207 - 64 << 9, 2000);
@@ -68,7 +72,7 @@ public class PlatformRulesTest {
         startLevel(1);
         String betty = betty();
         set(betty + "facing", new Integer(2));
-        place(betty, 41, 12);
+        place(betty, 43, 12);
         waitFor(betty + "energy", new Integer(60), 2000);
         assertEquals(11, number(betty + "state"));
         assertTrue(number(betty + "velX") < 0);
@@ -78,6 +82,32 @@ public class PlatformRulesTest {
         hold(RIGHT, 500);
         assertEquals(100, number(betty + "energy"));
         assertEquals(0, tile(6, 12, 54));
+    }
+
+    /** The badges (items 2 and 6) or the tokens (item 1) on the items layer of the level loaded last. */
+    static int items(boolean badges) throws Exception {
+        int count = 0;
+        for (int row = number(LEVEL + "tileLayers.6.rows") - 1; row >= 0; row--) {
+            for (int column = number(LEVEL + "tileLayers.6.columns") - 1; column >= 0; column--) {
+                int item = tile(6, row, column);
+                count += (badges ? item == 2 || item == 6 : item == 1) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void eachPlatformLevelMapHoldsTheBadgesAndTokensItsExitAsksFor() throws Exception {
+        startLevel(2);
+        press(RIGHT_SOFT);
+        waitFor("canvas.game.state", new Integer(25), 1000);
+        String[] maps = {"level1", "level2", "level2_b"};
+        for (int i = 0; i < maps.length; i++) {
+            call(LEVEL, "loadLevel", new Object[] {maps[i]});
+            int[][] asked = (int[][]) getStatic("main.LevelManager", i < 2 ? "thresholdsNormal" : "thresholdsAlt");
+            assertTrue(maps[i], items(true) >= asked[0][i == 0 ? 1 : 2]);
+            assertTrue(maps[i], items(false) >= asked[1][i == 0 ? 1 : 2]);
+        }
     }
 
     @Test

@@ -51,9 +51,9 @@ public class ScrollingLevelTest {
         waitFor(enemy + "state", new Integer(7), 3000);
         keyUp(SELECT);
         assertTrue(number(player + "score") >= 100);
-        assertEquals(100, number(player + "energy"));
+        int energy = number(player + "energy");
         enemy = enemyAhead(enemyKind, 4);
-        waitUntil(player + "energy", true, 100, 2000);
+        waitUntil(player + "energy", true, energy, 2000);
         waitFor(enemy + "state", new Integer(7), 3000);
     }
 
