@@ -33,6 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int             framesPerSecond;
     private long            fpsTimer;
     private int[][]         keyQueue = new int[50][3];
+    private int[][]         keyBuffer = new int[50][3];
 
 
     /**
@@ -96,10 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void pause() {
         paused = true;
-        for (int i = 0; i < 50; i ++) {
-            keyQueue[i][0] = 0;
-            keyQueue[i][1] = 0;
-            keyQueue[i][2] = 0;
+        synchronized (this) {
+            for (int i = 0; i < 50; i ++) {
+                keyQueue[i][0] = 0;
+                keyQueue[i][1] = 0;
+                keyQueue[i][2] = 0;
+            }
         }
 
         game.suspend();
@@ -120,32 +123,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             while (curr == thread) {
                 if (!paused) {
                     starttime = System.currentTimeMillis();
-                    processKeys();
+                    try {
+                        processKeys();
 
-                    this.game.resumeSound();
+                        this.game.resumeSound();
 
-                    if (this.game.state == 10) {
-                        if (timerow == -1) {
-                            timerow = System.currentTimeMillis();
-                        }
-                        long elapsed = System.currentTimeMillis() - timerow;
-                        timerow = System.currentTimeMillis();
-
-                        // exceptions from the level update are ignored
-
-                        try {
-                            if (elapsed > 100) {
-                                elapsed = 100;
+                        if (this.game.state == 10) {
+                            if (timerow == -1) {
+                                timerow = System.currentTimeMillis();
                             }
-                            game.levels.update((int)elapsed);
-                        } catch (Exception e) {
+                            long elapsed = System.currentTimeMillis() - timerow;
+                            timerow = System.currentTimeMillis();
+
+                            // exceptions from the level update are ignored
+
+                            try {
+                                if (elapsed > 100) {
+                                    elapsed = 100;
+                                }
+                                game.levels.update((int)elapsed);
+                            } catch (Exception e) {
+                            }
+
+                        } else {
+                            timerow = -1;
                         }
 
-                    } else {
-                        timerow = -1;
+                        this.refresh();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
-
-                    this.refresh();
                     Thread.yield();
 
                     /* Calculate elapsed time */
@@ -318,10 +325,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     action = Canvas.DOWN;
                     break;
                 case 35/* KEY_POUND */:
-                    action = -12;
+                    action = -11;
                     break;
                 case 42/* KEY_STAR */:
-                    action = -11;
+                    action = -12;
                     break;
 
             }
@@ -334,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Stores a key event in the first free queue slot;
      * keytype is 1 for pressed, -1 for released and 0 marks a free slot.
      */
-    final void enqueueKey(final int action, final int keycode, final int keytype) {
+    final synchronized void enqueueKey(final int action, final int keycode, final int keytype) {
         for (int i = 0; i < 50; i ++) {
             if (keyQueue[i][2] == 0) {
                 keyQueue[i][0] = action;
@@ -346,24 +353,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void processKeys() {
+        final int[][] keys;
+        // takes the queued events at once; the keys pressed meanwhile go to the emptied queue
+        synchronized (this) {
+            keys = keyQueue;
+            keyQueue = keyBuffer;
+            keyBuffer = keys;
+        }
         for (int i = 0; i < 50; i ++) {
-            switch (keyQueue[i][2]) {
+            switch (keys[i][2]) {
             case 0:
                 return;
             case 1:
-                if (keyQueue[i][0] == 0 && keyQueue[i][1] == 0)
+                if (keys[i][0] == 0 && keys[i][1] == 0)
                     break;
-                game.onKey(keyQueue[i][0], keyQueue[i][1]);
+                game.onKey(keys[i][0], keys[i][1]);
                 break;
             case -1:
-                if (keyQueue[i][0] == 0 && keyQueue[i][1] == 0)
+                if (keys[i][0] == 0 && keys[i][1] == 0)
                     break;
-                game.onKeyHold(keyQueue[i][0], keyQueue[i][1]);
+                game.onKeyHold(keys[i][0], keys[i][1]);
                 break;
             }
-            keyQueue[i][0] = 0;
-            keyQueue[i][1] = 0;
-            keyQueue[i][2] = 0;
+            keys[i][0] = 0;
+            keys[i][1] = 0;
+            keys[i][2] = 0;
         }
     }
 

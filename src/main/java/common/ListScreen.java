@@ -16,6 +16,7 @@ public class ListScreen
 	protected ChoiceGroup list;
 	protected String title = "";
 	protected String footer = "";
+	protected String softKeyRight = "";
 
 	public ListScreen(GameFlow display)
 	{
@@ -53,6 +54,7 @@ public class ListScreen
 		this.list.deleteAll();
 		this.title = "";
 		this.footer = "";
+		this.softKeyRight = "";
 	}
 
 	public final void addItem(int textId, Image image)
@@ -72,7 +74,7 @@ public class ListScreen
 
 	public final void setSoftKeyRight(String label)
 	{
-		this.title = label;
+		this.softKeyRight = label;
 	}
 
 	public final void setMessage(String message)

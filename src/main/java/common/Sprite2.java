@@ -100,8 +100,8 @@ public class Sprite2 {
         
         try {
             frameIndex = layoutFrame(g, x, y, frame, resetDrawableFrames, cropped);
-            g.setClip(clipX, clipY, clipW, clipH);
         } catch (Exception e) {System.out.println("EXCEPTION: frame_index: "+  frame);}
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class TextTable implements ResourceNames
 	{
 		String buffer = new String();
 		StringBuffer textBuffer = new StringBuffer();
-		InputStream stream;
+		InputStream stream = null;
 
 		char current = ' ';
 		char nextDigit = ' ';
@@ -65,12 +65,17 @@ public final class TextTable implements ResourceNames
 
 				nextDigit = current;
 			}
+
+			this.currentIndex = index;
 		}
 		catch (Throwable err)
 		{
+			Toolkit.logDebug("excp load texts");
 		}
-
-		this.currentIndex = index;
+		finally
+		{
+			Toolkit.closeStream(stream);
+		}
 	}
 
 	public final int getCurrentIndex()

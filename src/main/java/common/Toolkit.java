@@ -83,7 +83,7 @@ public final class Toolkit
 						curLine.delete(0, curLine.length());
 						break;
 					default:
-						if ((Toolkit.font.stringWidth(curLine.toString() + Toolkit.font.charWidth(t))) > Toolkit.lineWidth) {
+						if ((Toolkit.font.stringWidth(curLine.toString() + t)) > Toolkit.lineWidth) {
 							//find last word
 							int pos = 0;
 							char ud;
@@ -187,7 +187,7 @@ public final class Toolkit
 		for (int i = 0; i < 624; i++) {
 			mtState[i] = seed & -65536;
 			seed = 69069 * seed + 1;
-			mtState[i] |= (seed & -65536) >> 16;
+			mtState[i] |= (seed & -65536) >>> 16;
 			seed = 69069 * seed + 1;
 		}
 
@@ -205,24 +205,24 @@ public final class Toolkit
 
 			for (i = 0; i < 624 - 327; ++i) {
 				int y = mtState[i] & Integer.MIN_VALUE | mtState[i + 1] & Integer.MAX_VALUE;
-				mtState[i] = mtState[i + 327] ^ y >> 1 ^ mag01[y & 1];
+				mtState[i] = mtState[i + 327] ^ y >>> 1 ^ mag01[y & 1];
 			}
 
 			for (; i < 623; ++i) {
 				int y = mtState[i] & Integer.MIN_VALUE | mtState[i + 1] & Integer.MAX_VALUE;
-				mtState[i] = mtState[i + (327 - 624)] ^ y >> 1 ^ mag01[y & 1];
+				mtState[i] = mtState[i + (327 - 624)] ^ y >>> 1 ^ mag01[y & 1];
 			}
 
 			int y = mtState[623] & Integer.MIN_VALUE | mtState[0] & Integer.MAX_VALUE;
-			mtState[623] = mtState[326] ^ y >> 1 ^ mag01[y & 1];
+			mtState[623] = mtState[326] ^ y >>> 1 ^ mag01[y & 1];
 			mtIndex = 0;
 		}
 
 		int y = mtState[mtIndex++];
-		y ^= y >> 11;
+		y ^= y >>> 11;
 		y ^= (y << 7) & -1658038656;
 		y ^= (y << 15) & -272236544;
-		y ^= y >> 18;
+		y ^= y >>> 18;
 
 		return y;
 	}
@@ -339,7 +339,16 @@ public final class Toolkit
 
                         rs.closeRecordStore();
                 }
-                catch (Exception err){}
+                catch (Exception err)
+                {
+                    logDebug("excp save config");
+
+                    try
+                    {
+                        rs.closeRecordStore();
+                    }
+                    catch (Exception err2) {}
+                }
 	}
 
 	public static final void logDebug(String newError)
@@ -469,12 +478,11 @@ public final class Toolkit
 
 
 		DirectionalSprite sprite = null;
+		InputStream stream = null;
 
 		try
 		{
 			StringBuffer nameBuffer = new StringBuffer();
-
-			InputStream stream;
 
 			stream = nameBuffer.getClass().getResourceAsStream("/" + fileName + ".dat");
 
@@ -516,6 +524,10 @@ public final class Toolkit
 		catch (Throwable t)
 		{
 			logDebug("excp load image file");
+		}
+		finally
+		{
+			closeStream(stream);
 		}
 
 		return sprite;
@@ -567,6 +579,11 @@ public final class Toolkit
 		}
 		catch (Throwable t)
 		{
+			logDebug("excp load animation file");
+		}
+		finally
+		{
+			closeStream(stream);
 		}
 
 		return animations;
@@ -601,9 +618,25 @@ public final class Toolkit
 		}
 		catch (Exception err)
 		{
+			logDebug("excp load table file");
+		}
+		finally
+		{
+			closeStream(stream);
 		}
 
 		return values;
+	}
+
+	public static final void closeStream(InputStream stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (Exception err)
+		{
+		}
 	}
 
 	public final static int abs(int a)

@@ -242,7 +242,7 @@ public final class GameFlow {
         if (this.inputLocked) {
             return;
         }
-        if (this.state != -1 && this.state != 27 && this.state != 10) {
+        if (this.state == 1 || this.state == 14 || this.state == 15 || this.state == 18 || this.state == 19 || this.state == 25) {
             this.saveHistory(keyCode);
         }
         if (this.state == 19) {
@@ -456,7 +456,7 @@ public final class GameFlow {
                 break;
             }
         }
-        if (this.state != -1 && this.state != 27 && this.state != 10 && this.state != 25 && keyCode == -12) {
+        if ((this.state == 1 || this.state == 14 || this.state == 15 || this.state == 18 || this.state == 19) && keyCode == -12) {
             this.restoreHistory();
         }
     }
@@ -1161,6 +1161,10 @@ public final class GameFlow {
             this.screen.requestRedraw();
         }
         catch (Exception exception) {
+            Toolkit.logDebug("excp transition");
+            if (this.state == 254) {
+                this.state = this.prevState;
+            }
         }
         this.busy = false;
         this.boardVisible = false;

@@ -313,6 +313,7 @@ public final class LevelManager {
             System.gc();
         } catch (Throwable t) {
         }
+        Toolkit.closeStream(in);
 
         Animation[] sprites = Toolkit.loadAnimations(this.game.characterSheetName(Toolkit.savedLevel));
         Animation[] entitySprites = Toolkit.loadAnimations(this.game.entitySheetName(Toolkit.savedLevel));
@@ -344,7 +345,7 @@ public final class LevelManager {
         }
 
         this.cameraX = this.entities[playerIndex].posX;
-        this.cameraY = this.entities[playerIndex].posY - (Toolkit.screenWidth << 9);
+        this.cameraY = this.entities[playerIndex].posY - (Toolkit.screenHeight << 9);
         this.status = 0;
     }
 
@@ -619,6 +620,8 @@ public final class LevelManager {
             } else {
                 ++updateChunk;
             }
+        } else {
+            updateChunk = 0;
         }
         updateEntity(playerIndex);
         if (this.entities == null) {
@@ -640,7 +643,7 @@ public final class LevelManager {
                 }
             }
         } else {
-            for (int i = updateChunk * 30; i < (updateChunk + 1) * 30 && i < lLEN; ++i) {
+            for (int i = updateChunk * 30; i < (updateChunk + 1) * 30 && i <= lLEN; ++i) {
                 if (i != playerIndex) {
                     updateEntity(i);
                 }
@@ -875,7 +878,7 @@ public final class LevelManager {
         int bottomRow = y / CellSize.cellHeight;
         int firstCol = x / CellSize.cellWidth;
         int lastCol = x / CellSize.cellWidth;
-        int nextTopRow = top / CellSize.cellWidth;
+        int nextTopRow = top / CellSize.cellHeight;
         int nextBottomRow = bottom / CellSize.cellHeight;
         int leftCol = left / CellSize.cellWidth;
         int rightCol = right / CellSize.cellWidth;
@@ -1313,7 +1316,7 @@ public final class LevelManager {
     // aims the segment at the player's predicted position
     private final void computeWaypointVelocity(PathSegment segment) {
         int vx, vy, delay;
-        if ((delay = 2000 / currentChunk()) < 1500) {
+        if ((delay = 2000 / Math.max(currentChunk(), 1)) < 1500) {
             delay = 1500;
         }
 

@@ -885,8 +885,8 @@ public final class LevelRenderer {
             arrayOfInt[0] = this.entityAtlas.frames.frames[0].pivotX;
             arrayOfInt[1] = this.entityAtlas.frames.frames[0].pivotY;
         } else if (i == 2) {
-            arrayOfInt[0] = this.entityAtlas.frames.frames[spriteIndexA].pivotX;
-            arrayOfInt[1] = this.entityAtlas.frames.frames[spriteIndexA].pivotY;
+            arrayOfInt[0] = this.enemyAtlas.frames.frames[spriteIndexA].pivotX;
+            arrayOfInt[1] = this.enemyAtlas.frames.frames[spriteIndexA].pivotY;
         } else if (i == 14) {
             arrayOfInt[0] = this.envAtlas.frames.frames[0].pivotX;
             arrayOfInt[1] = this.envAtlas.frames.frames[0].pivotY;
@@ -1176,7 +1176,7 @@ public final class LevelRenderer {
         if (paramInt == 1 || paramInt == 4 || paramInt == 5 || paramInt == 8) {
             if (paramInt == 8) {
                 int k = 0;
-                if (this.session.game.badgeCount < LevelManager.thresholdsNormal[0][Toolkit.savedLevel]) {
+                if (this.session.game.badgeCount < (Toolkit.savedLevel == 2 && this.session.levelDone[Toolkit.savedLevel] ? LevelManager.thresholdsAlt[0][Toolkit.savedLevel] : LevelManager.thresholdsNormal[0][Toolkit.savedLevel])) {
                     k = 16777215;
                 } else {
                     k = 65280;

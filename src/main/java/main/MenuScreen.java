@@ -104,8 +104,8 @@ public final class MenuScreen extends common.ListScreen
         int string = 0xFF80C4;
         int paper = 0x000000;
         
-        //Draw title and footer
-        Toolkit.drawShadowText(gfx, title, Toolkit.screenWidth - 1, Toolkit.screenHeight - 1, string, paper, Graphics.BOTTOM | Graphics.RIGHT);
+        //Draw the soft key labels
+        Toolkit.drawShadowText(gfx, softKeyRight, Toolkit.screenWidth - 1, Toolkit.screenHeight - 1, string, paper, Graphics.BOTTOM | Graphics.RIGHT);
         Toolkit.drawShadowText(gfx, footer, 1, Toolkit.screenHeight - 1, string, paper, Graphics.BOTTOM | Graphics.LEFT);
     }
     //}}}
@@ -168,7 +168,7 @@ public final class MenuScreen extends common.ListScreen
     //{{{ drawCenteredItems() method
     private final void drawCenteredItems(Graphics gfx)
     {
-        int y = Toolkit.screenWidth >> 1;
+        int y = Toolkit.screenHeight >> 1;
         gfx.setFont(font);
         
         for (int index = 0; index < list.size(); index++)

@@ -41,10 +41,10 @@ public class TextRulesTest {
         assertEquals(new Integer(1), last);
         assertEquals(3, ((Vector) getStatic("common.Toolkit", "lines")).size());
         callStatic("common.Toolkit", "clearPages", new Object[0]);
-        // a text wider than the area wraps at its spaces, and lines beyond the area's height start a new page
+        // a text wider than the area wraps at the last space that fits, and lines beyond the area's height start a new page
         last = callStatic("common.Toolkit", "paginateText", new Object[] {"aaaa bbbb cccc dddd eeee ffff", new Integer(font.stringWidth("aaaa bbbb ")), new Integer(font.getHeight() * 2), font, new Integer(0)});
         Vector lines = (Vector) getStatic("common.Toolkit", "lines");
-        assertEquals("aaaa", ((String) lines.elementAt(0)).trim());
+        assertEquals("aaaa bbbb", ((String) lines.elementAt(0)).trim());
         assertTrue(lines.size() >= 3);
         assertTrue(((Integer) last).intValue() >= 1);
     }

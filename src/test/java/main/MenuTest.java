@@ -53,7 +53,8 @@ public class MenuTest {
         press(DOWN);
         press(SELECT);
         waitFor("canvas.game.state", new Integer(18), 1000);
-        assertEquals(text(32), get("canvas.game.screen.title"));
+        assertEquals(text(27), get("canvas.game.screen.title"));
+        assertEquals(text(32), get("canvas.game.screen.softKeyRight"));
         press(RIGHT_SOFT);
         waitFor("canvas.game.state", new Integer(1), 1000);
     }
@@ -93,7 +94,7 @@ public class MenuTest {
         assertEquals(new Integer(2), call("canvas.game.strings", "getCurrentIndex", new Object[0]));
         assertEquals("Deutsch", text(25));
         assertFalse(text(27).equals("Settings"));
-        assertEquals(text(32), get("canvas.game.screen.title"));
+        assertEquals(text(32), get("canvas.game.screen.softKeyRight"));
         // a restart reads the saved record again
         setStatic("common.Toolkit", "saveValue", new Integer(0));
         callStatic("common.Toolkit", "loadConfig", new Object[0]);
@@ -127,6 +128,13 @@ public class MenuTest {
         press(LEFT);
         press(LEFT);
         waitFor("canvas.game.state", new Integer(1), 1000);
+        // pages turned with select are not menu choices: back from them, Instructions is highlighted again
+        select(2);
+        press(SELECT);
+        press(LEFT);
+        press(RIGHT_SOFT);
+        waitFor("canvas.game.state", new Integer(1), 1000);
+        assertEquals(2, highlighted());
         select(3);
         waitFor("canvas.game.state", new Integer(20), 1000);
         for (int i = ((Integer) get("canvas.game.maxMoves")).intValue(); i >= 0; i--) {

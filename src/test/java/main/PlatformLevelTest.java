@@ -256,7 +256,7 @@ public class PlatformLevelTest {
         Image screen = screen();
         boolean highlighted = false;
         for (int x = 40; x < 136; x++) {
-            for (int y = 88; y < 100; y++) {
+            for (int y = 110; y < 122; y++) {
                 highlighted |= pixel(screen, x, y) == 0xFFFF00;
             }
         }

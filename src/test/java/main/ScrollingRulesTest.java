@@ -5,6 +5,7 @@ import static main.PlatformLevelTest.*;
 import static main.ScrollingLevelTest.enemyAhead;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Array;
 import java.util.Vector;
 
 import org.junit.After;
@@ -49,7 +50,11 @@ public class ScrollingRulesTest {
     public void levelSevenSpawnsAsteroidsFromTheWaypointsAsSparkyMovesOn() throws Exception {
         startLevel(7);
         assertEquals(3, ((Object[]) get(LEVEL + "entities")).length);
+        // the first asteroid is aimed at Sparky, who is still in the first chunk
+        set(LEVEL + "waypoints.0.0.velocityX", new Integer(-1));
+        set(LEVEL + "waypoints.0.0.velocityY", new Integer(-1));
         waitFor(entity(1) + "kind", new Integer(7), 3000);
+        waitFor(LEVEL + "waypointIndex.0", new Integer(1), 1000);
         waitFor(entity(1) + "state", new Integer(0), 1000);
         int x = number(entity(1) + "posX");
         assertTrue(x >= number(LEVEL + "cameraX") + (170 << 9));
@@ -58,6 +63,26 @@ public class ScrollingRulesTest {
         place(betty(), 30, 7);
         waitFor(LEVEL + "waypointIndex.1", new Integer(1), 4000);
         assertTrue(number(entity(2) + "kind") == 7 || number(entity(1) + "velY") != 0);
+    }
+
+    /** Level 4 updates its entities 30 a frame: the last one too, and all of them where there are fewer. */
+    @Test
+    public void chunkedUpdatesReachEveryEntity() throws Exception {
+        startLevel(4);
+        String scooter = betty();
+        Object[] all = (Object[]) get(LEVEL + "entities");
+        String last = entity(all.length - 1);
+        set(last + "posY", get(scooter + "posY"));
+        set(last + "posX", new Integer(number(scooter + "posX") + (4 << 9)));
+        waitUntil(scooter + "energy", true, 100, 2000);
+        // the same level with ten entities, as it starts
+        Object[] few = (Object[]) Array.newInstance(all.getClass().getComponentType(), 10);
+        System.arraycopy(all, 0, few, 0, few.length);
+        set(LEVEL + "entities", few);
+        set(LEVEL + "updateChunk", new Integer(-1));
+        set(scooter + "energy", new Integer(100));
+        enemyAhead(7, 4);
+        waitUntil(scooter + "energy", true, 100, 2000);
     }
 
     @Test
