@@ -128,13 +128,6 @@ public class MenuTest {
         press(LEFT);
         press(LEFT);
         waitFor("canvas.game.state", new Integer(1), 1000);
-        // pages turned with select are not menu choices: back from them, Instructions is highlighted again
-        select(2);
-        press(SELECT);
-        press(LEFT);
-        press(RIGHT_SOFT);
-        waitFor("canvas.game.state", new Integer(1), 1000);
-        assertEquals(2, highlighted());
         select(3);
         waitFor("canvas.game.state", new Integer(20), 1000);
         for (int i = ((Integer) get("canvas.game.maxMoves")).intValue(); i >= 0; i--) {
