@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * (at least 5 ms of sleep per frame).
      */
     public final void run() {
-        long starttime, elapsedtime, timerow = -1;
+        long starttime, elapsedtime, lastUpdateTime = -1;
         int sleeptime;
         try {
             final Thread curr = Thread.currentThread();
@@ -129,11 +129,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.game.resumeSound();
 
                         if (this.game.state == 10) {
-                            if (timerow == -1) {
-                                timerow = System.currentTimeMillis();
+                            if (lastUpdateTime == -1) {
+                                lastUpdateTime = System.currentTimeMillis();
                             }
-                            long elapsed = System.currentTimeMillis() - timerow;
-                            timerow = System.currentTimeMillis();
+                            long elapsed = System.currentTimeMillis() - lastUpdateTime;
+                            lastUpdateTime = System.currentTimeMillis();
 
                             // exceptions from the level update are ignored
 
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                         } else {
-                            timerow = -1;
+                            lastUpdateTime = -1;
                         }
 
                         this.refresh();
@@ -198,7 +198,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             Graphics target = g;
             long currenttime = System.currentTimeMillis();
-            int winDiv = 0;
 
             if (!isDoubleBuffered()) {
                 if (backBuffer == null) {
@@ -218,36 +217,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final int identity(final int sametype) {
-        return sametype;
+    final int identity(final int value) {
+        return value;
     }
 
-    final int firstArg(final int _action_, final int _keycode_) {
-        return _action_; // Returned for the game flow
+    final int firstArg(final int action, final int keyCode) {
+        return action; // Returned for the game flow
     }
 
-    final int toGameAction(final int key_code) {
-        final int arrow = 0;
+    final int toGameAction(final int keyCode) {
         int action;
 
-        if (Math.abs(key_code) == 22)
+        if (Math.abs(keyCode) == 22)
             action = -11;
-        else if (Math.abs(key_code) == 21)
+        else if (Math.abs(keyCode) == 21)
             action = -12;
         else
-            action = getGameAction(key_code);
+            action = getGameAction(keyCode);
 
         return action;
     }
 
     protected final void keyPressed(final int keyCode) {
-        final int arrow = 0;
+        final int noAction = 0;
         int action;
 
         if (paused)
             return;
 
-        if ((action = toGameAction(keyCode)) == arrow) {
+        if ((action = toGameAction(keyCode)) == noAction) {
             switch(keyCode) {
             case -14:
             case -13:
@@ -265,27 +263,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (action == arrow) {
+        if (action == noAction) {
             switch (keyCode) {
-                case 50/* KEY_NUM2 */:
+                case Canvas.KEY_NUM2:
                     action = Canvas.UP;
                     break;
-                case 52/* KEY_NUM4 */:
+                case Canvas.KEY_NUM4:
                     action = Canvas.LEFT;
                     break;
-                case 53/* KEY_NUM5 */:
+                case Canvas.KEY_NUM5:
                     action = Canvas.FIRE;
                     break;
-                case 54/* KEY_NUM6 */:
+                case Canvas.KEY_NUM6:
                     action = Canvas.RIGHT;
                     break;
-                case 56/* KEY_NUM8 */:
+                case Canvas.KEY_NUM8:
                     action = Canvas.DOWN;
                     break;
-                case 35/* KEY_POUND */:
+                case Canvas.KEY_POUND:
                     action = -11;
                     break;
-                case 42/* KEY_STAR */:
+                case Canvas.KEY_STAR:
                     action = -12;
                     break;
             }
@@ -295,10 +293,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     protected final void keyReleased(final int keyCode) {
-        final int arrow = 0;
+        final int noAction = 0;
         int action;
 
-        if ((action = toGameAction(keyCode)) == arrow) {
+        if ((action = toGameAction(keyCode)) == noAction) {
             if (keyCode == -6)
                 action = -11;
             else if (keyCode == -7)
@@ -307,27 +305,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 action = getGameAction(keyCode);
         }
 
-        if (action == arrow) {
+        if (action == noAction) {
             switch (keyCode) {
-                case 50/* KEY_NUM2 */:
+                case Canvas.KEY_NUM2:
                     action = Canvas.UP;
                     break;
-                case 52/* KEY_NUM4 */:
+                case Canvas.KEY_NUM4:
                     action = Canvas.LEFT;
                     break;
-                case 53/* KEY_NUM5 */:
+                case Canvas.KEY_NUM5:
                     action = Canvas.FIRE;
                     break;
-                case 54/* KEY_NUM6 */:
+                case Canvas.KEY_NUM6:
                     action = Canvas.RIGHT;
                     break;
-                case 56/* KEY_NUM8 */:
+                case Canvas.KEY_NUM8:
                     action = Canvas.DOWN;
                     break;
-                case 35/* KEY_POUND */:
+                case Canvas.KEY_POUND:
                     action = -11;
                     break;
-                case 42/* KEY_STAR */:
+                case Canvas.KEY_STAR:
                     action = -12;
                     break;
 
