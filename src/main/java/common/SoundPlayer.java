@@ -74,7 +74,6 @@ public final class SoundPlayer {
                 if (toneNote > 0) {
                     Manager.playTone(toneNote, toneDuration, 100);
                 }
-                Thread.currentThread();
                 Thread.sleep(1);
                 return;
             } catch (final MediaException me) {

@@ -28,12 +28,11 @@ public final class TextTable implements ResourceNames
 
 	public final void loadTexts(int index)
 	{
-		String buffer = new String();
 		StringBuffer textBuffer = new StringBuffer();
 		InputStream stream = null;
 
 		char current = ' ';
-		char nextDigit = ' ';
+		char previous = ' ';
 
 		int readValue;
 
@@ -52,7 +51,7 @@ public final class TextTable implements ResourceNames
 				
 				readValue = stream.read();
 
-				if (current == ',' && nextDigit == '"') //end of a message
+				if (current == ',' && previous == '"') //end of a message
 				{
 					this.texts[textIndex] = textBuffer.toString();
 					textBuffer.delete(0, textBuffer.length());
@@ -63,7 +62,7 @@ public final class TextTable implements ResourceNames
 					textBuffer.append(current);
 				}
 
-				nextDigit = current;
+				previous = current;
 			}
 
 			this.currentIndex = index;

@@ -42,17 +42,16 @@ public final class Toolkit
 	public static int level = -1;
 	public static int extra = 0;
 
-	public static final void initScreen(Canvas temp)
+	public static final void initScreen(Canvas canvas)
 	{
-			Toolkit.screenHeight = temp.getHeight();
-			Toolkit.screenWidth = temp.getWidth();
+			Toolkit.screenHeight = canvas.getHeight();
+			Toolkit.screenWidth = canvas.getWidth();
 
 			seedRandom(418);
 	}
 
 	private static final int computeLinesPerPage() {
-		int lines = Toolkit.areaHeight / (Toolkit.font.getHeight() + Toolkit.lineSpacing);
-                        return lines;
+		return Toolkit.areaHeight / (Toolkit.font.getHeight() + Toolkit.lineSpacing);
 	}
 
         /**
@@ -86,20 +85,20 @@ public final class Toolkit
 						if ((Toolkit.font.stringWidth(curLine.toString() + t)) > Toolkit.lineWidth) {
 							//find last word
 							int pos = 0;
-							char ud;
+							char previous;
 							StringBuffer buf = new StringBuffer();
 
 							do {
 								pos++;
-								ud = curLine.charAt(curLine.length() - pos);
+								previous = curLine.charAt(curLine.length() - pos);
 							}
-							while (curLine.length() - pos > 0 && ud != ' ' && ud != '\n' && ud != '.' && ud != 0x09 && ud != ',' && ud != ':');
+							while (curLine.length() - pos > 0 && previous != ' ' && previous != '\n' && previous != '.' && previous != 0x09 && previous != ',' && previous != ':');
 
 							if (curLine.length() - pos < 3) {
 								pos = 1;
 							}
 
-							if (ud != ' ') {
+							if (previous != ' ') {
 								pos--;
 							}
 
@@ -108,7 +107,7 @@ public final class Toolkit
 							buf.append(a);
 							lines.addElement(buf.toString());
 
-							if (ud == ' ') {
+							if (previous == ' ') {
 								pos--;//skip the trailing space
 							}
 
@@ -372,7 +371,7 @@ public final class Toolkit
 
 			try
 			{
-				int length = (int)dis.readInt();
+				int length = dis.readInt();
 				StringBuffer buffer = new StringBuffer(length);
 
 				for (int i = 0; i < length; i++)
@@ -502,18 +501,18 @@ public final class Toolkit
 			sprite = new DirectionalSprite(nameBuffer.toString(), numFrame);
 
 			int count = 0;
-                        short offrawX,offrawY,finalX,finalY,offX,offY;
+                        short imageX,imageY,width,height,pivotX,pivotY;
 
 			for (int i = numFrame - 1; i >= 0; i--)
 			{
-				offrawX = (short) (dis.readShort());
-				offrawY= (short) (dis.readShort());
-                                offX = dis.readShort();
-                                offY= dis.readShort();
-                                finalX = dis.readShort();
-                                finalY = dis.readShort();
+				imageX = dis.readShort();
+				imageY= dis.readShort();
+                                pivotX = dis.readShort();
+                                pivotY= dis.readShort();
+                                width = dis.readShort();
+                                height = dis.readShort();
 
-                                sprite.frames.defineFrame(offrawX, offrawY, offX, offY, finalX, finalY, count++);
+                                sprite.frames.defineFrame(imageX, imageY, pivotX, pivotY, width, height, count++);
                                
                                 
 			}
@@ -537,7 +536,7 @@ public final class Toolkit
 	{
 
 		Animation[] animations = null;
-		Animation tempAni = null;
+		Animation animation = null;
 		StringBuffer nameBuffer = new StringBuffer();
 
 		InputStream stream = nameBuffer.getClass().getResourceAsStream("/" + fileName + ".anm");
@@ -549,27 +548,27 @@ public final class Toolkit
 			short numAnimations = dis.readShort();
 			animations = new Animation[numAnimations];
 
-			for (int i2 = 0; i2 < numAnimations; i2++)
+			for (int index = 0; index < numAnimations; index++)
 			{
 				int[] frames = null;
-				short temp = dis.readShort();
+				short frameCount = dis.readShort();
 				short looping = dis.readShort();
-				short temp2 = dis.readShort();
+				short delay = dis.readShort();
 
-				frames = new int[temp];
+				frames = new int[frameCount];
 
-				for (int i = 0; i < temp; i++)
+				for (int i = 0; i < frameCount; i++)
 				{
 					frames[i] = dis.readShort();
 				}
 
-				tempAni = new Animation(frames, temp2);
-				animations[i2] = tempAni;
+				animation = new Animation(frames, delay);
+				animations[index] = animation;
 
 				
 				if (looping != 0)
 				{
-					tempAni.setLooping(true);
+					animation.setLooping(true);
 				}
 				
 			}
@@ -600,11 +599,11 @@ public final class Toolkit
 
 		DataInputStream dis = new DataInputStream(stream);
 
-			values = new short[(short)dis.readShort()][];
+			values = new short[dis.readShort()][];
 
 			for (int i = 0; i < values.length; i++)
 			{
-				int n = (int)dis.readShort();
+				int n = dis.readShort();
 				short[] curArray = new short[n];
 
 				for (int k = 0; k < curArray.length; k++)
