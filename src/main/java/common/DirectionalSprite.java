@@ -3,7 +3,7 @@ package common;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class DirectionalSprite  extends Sprite2
+public final class DirectionalSprite  extends BaseSprite
 {
 
 	private Sprite sprite;

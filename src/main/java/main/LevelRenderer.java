@@ -4,7 +4,7 @@ import common.Animation;
 import common.CellSize;
 import common.DirectionalSprite;
 import common.ScrollLayer;
-import common.Sprite2;
+import common.BaseSprite;
 import common.Toolkit;
 
 import javax.microedition.lcdui.Font;
@@ -141,7 +141,7 @@ public final class LevelRenderer {
         int k = 0;
         Entity entity = null;
         int i = 0;
-        Sprite2 sprite1 = this.explosionAtlas;
+        BaseSprite sprite1 = this.explosionAtlas;
         DirectionalSprite directionalSprite = null;
         Entity[] arrayOfEntity;
         if ((arrayOfEntity = this.session.game.entities) == null || this.entityAtlas == null || this.enemyAtlas == null)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * An image with a set of frames, drawn at a pivot point with
  * optional horizontal mirroring.
  */
-public class Sprite2 {
+public class BaseSprite {
     public Image    image;
     public FrameSet frames;
     public boolean  mirrored;
@@ -20,7 +20,7 @@ public class Sprite2 {
      * Creates a new sprite and loads it from the jar archive
      * @param path the jar archive's file path
      */
-    private Sprite2(final String path) {
+    private BaseSprite(final String path) {
         try {
             image = Image.createImage("/" + path);
         } catch (Throwable e) {
@@ -33,7 +33,7 @@ public class Sprite2 {
      * @param path the jar archive's file path
      * @param frames number of frames to be attached
      */
-    public Sprite2(final String path, final int frames) {
+    public BaseSprite(final String path, final int frames) {
         this(path);
         if (frames > 0) {
             this.frames = new FrameSet(frames);
