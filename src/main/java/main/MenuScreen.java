@@ -101,12 +101,12 @@ public final class MenuScreen extends common.ListScreen
     {
         gfx.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
         
-        int string = 0xFF80C4;
+        int ink = 0xFF80C4;
         int paper = 0x000000;
         
         //Draw the soft key labels
-        Toolkit.drawShadowText(gfx, softKeyRight, Toolkit.screenWidth - 1, Toolkit.screenHeight - 1, string, paper, Graphics.BOTTOM | Graphics.RIGHT);
-        Toolkit.drawShadowText(gfx, footer, 1, Toolkit.screenHeight - 1, string, paper, Graphics.BOTTOM | Graphics.LEFT);
+        Toolkit.drawShadowText(gfx, softKeyRight, Toolkit.screenWidth - 1, Toolkit.screenHeight - 1, ink, paper, Graphics.BOTTOM | Graphics.RIGHT);
+        Toolkit.drawShadowText(gfx, footer, 1, Toolkit.screenHeight - 1, ink, paper, Graphics.BOTTOM | Graphics.LEFT);
     }
     //}}}
     
@@ -173,11 +173,11 @@ public final class MenuScreen extends common.ListScreen
         
         for (int index = 0; index < list.size(); index++)
         {
-            int string = list.isSelected(index) ? 0xFFFF00 : 0xFFFFFF;
+            int ink = list.isSelected(index) ? 0xFFFF00 : 0xFFFFFF;
             int paper = 0x000000;
             
             //Draw item
-            Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth >> 1, y, string, paper, Graphics.TOP | Graphics.HCENTER);
+            Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth >> 1, y, ink, paper, Graphics.TOP | Graphics.HCENTER);
             y += font.getHeight();
         }
     }
@@ -197,14 +197,14 @@ public final class MenuScreen extends common.ListScreen
             y = Math.min(y, Toolkit.screenHeight - ((list.size() + 1) * font.getHeight()));
             for (int index = 0; index < list.size(); index++)
             {
-                int string = list.isSelected(index) ? 0xFF80C4 : 0xFFFFFF;
+                int ink = list.isSelected(index) ? 0xFF80C4 : 0xFFFFFF;
                 int paper = 0x000000;
                 
                 if (centered)
                     //Draw item centered
-                    Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth >> 1, y, string, paper, Graphics.TOP | Graphics.HCENTER);
+                    Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth >> 1, y, ink, paper, Graphics.TOP | Graphics.HCENTER);
                 else
-                    Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth - edgeInset, y, string, paper, Graphics.TOP | Graphics.RIGHT);
+                    Toolkit.drawShadowText(gfx, localizer.getTextById(list.getString(index)), Toolkit.screenWidth - edgeInset, y, ink, paper, Graphics.TOP | Graphics.RIGHT);
                     
                 y += font.getHeight();
             }

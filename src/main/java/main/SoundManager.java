@@ -20,7 +20,7 @@ public final class SoundManager
     static
     {
         //Offset table, not used
-        int[][] offsetsGMN3IMA =
+        int[][] offsets =
         {
             {0, -1},
             {0, -1},
