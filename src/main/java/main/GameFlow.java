@@ -6,6 +6,7 @@ import common.Toolkit;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,8 +16,8 @@ public final class GameFlow {
     public MenuScreen screen;
     public LevelController levels;
     public LevelRenderer board;
-    public Font smallFont = Font.getFont(64, 1, 8);
-    public Font font = Font.getFont(64, 1, 0);
+    public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public int state;
     public int prevState;
     public int savedState;
@@ -77,17 +78,17 @@ public final class GameFlow {
                         return;
                     }
                 } else {
-                    int i1 = 0;
+                    int flags = 0;
                     if (this.prevState == 14 || this.prevState == 19 || this.prevState == 18 || this.prevState == 15 || this.prevState == 16 || this.prevState == 35) {
-                        i1 = 1024;
+                        flags = 1024;
                     }
                     if (this.screen != null && !this.screen.isActive()) {
-                        i1 |= 1;
+                        flags |= 1;
                     }
                     if (this.levels != null && this.levels.game != null && this.prevState == 26 && Toolkit.savedLevel == 8) {
                         this.levels.game.resetRequested = true;
                     }
-                    this.runTransition(520 | i1, -100);
+                    this.runTransition(520 | flags, -100);
                     if (this.showIntro) {
                         this.showIntro = false;
                         Toolkit.clearPages();
@@ -223,8 +224,8 @@ public final class GameFlow {
         }
     }
 
-    private final void saveHistory(int arg) {
-        if (arg == -11 || arg == 8) {
+    private final void saveHistory(int keyCode) {
+        if (keyCode == -11 || keyCode == 8) {
             this.history.push(new Integer(this.screen.getSelectedIndex()));
         }
     }
@@ -287,30 +288,30 @@ public final class GameFlow {
                             break;
                         }
                         case -11: 
-                        case 8: {
+                        case Canvas.FIRE: {
                             if (this.screen.getState() == 1) {
                                 this.screen.setSelectedIndex(this.screen.selectedIndex);
                             }
                             this.screen.onCommand(251);
                             break;
                         }
-                        case 1: {
+                        case Canvas.UP: {
                             this.screen.onCommand(255);
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             this.screen.onCommand(253);
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             this.screen.onCommand(252);
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             this.screen.onCommand(254);
                         }
                     }
-                } else if (keyCode == -11 || keyCode == 8) {
+                } else if (keyCode == -11 || keyCode == Canvas.FIRE) {
                     if (this.prevState == 24 && this.cursor == this.lineCount - 2) {
                         this.lockInput();
                     }
@@ -327,7 +328,7 @@ public final class GameFlow {
                 break;
             case 8:
             case 20:
-                if (keyCode == -11 || keyCode == 8 || keyCode == 5 || keyCode == 6) {
+                if (keyCode == -11 || keyCode == Canvas.FIRE || keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN) {
                     if (this.moveCount == this.maxMoves) {
                         this.setState(this.backState(this.state));
                     }
@@ -339,7 +340,7 @@ public final class GameFlow {
                     if (this.moveCount == this.maxMoves) {
                         this.screen.setSoftKeyLeft(this.strings.getText(31));
                     }
-                } else if (keyCode == 2 || keyCode == 1 || keyCode == -12) {
+                } else if (keyCode == Canvas.LEFT || keyCode == Canvas.UP || keyCode == -12) {
                     if (this.moveCount == 0) {
                         this.setState(this.backState(this.state));
                     } else if (this.moveCount > 0) {
@@ -357,7 +358,7 @@ public final class GameFlow {
                 break;
             case 22:
                 this.levels.game.timerStart = System.currentTimeMillis();
-                if (keyCode == 8 || keyCode == -11) {
+                if (keyCode == Canvas.FIRE || keyCode == -11) {
                     if (this.stepIndex < this.stepLimit) {
                         ++this.stepIndex;
                     } else {
@@ -374,7 +375,7 @@ public final class GameFlow {
                 }
                 break;
             case 23:
-                if (keyCode == 8 || keyCode == -11) {
+                if (keyCode == Canvas.FIRE || keyCode == -11) {
                     if (this.stepIndex < this.stepLimit) {
                         ++this.stepIndex;
                     } else {
@@ -388,13 +389,13 @@ public final class GameFlow {
                 this.setState(1);
                 break;
             case 30:
-                if (keyCode == 5 || keyCode == 1 || keyCode == 8) {
+                if (keyCode == Canvas.RIGHT || keyCode == Canvas.UP || keyCode == Canvas.FIRE) {
                     if (this.board.pageIndex < this.board.pageCount - 1) {
                         ++this.board.pageIndex;
-                    } else if (keyCode == 8) {
+                    } else if (keyCode == Canvas.FIRE) {
                         this.setState(10);
                     }
-                } else if (keyCode == 2 || keyCode == 6) {
+                } else if (keyCode == Canvas.LEFT || keyCode == Canvas.DOWN) {
                     if (this.board.pageIndex > 0) {
                         --this.board.pageIndex;
                     }
@@ -403,7 +404,7 @@ public final class GameFlow {
                 }
                 break;
             case 34: {
-                if (keyCode == -11 || keyCode == 8) {
+                if (keyCode == -11 || keyCode == Canvas.FIRE) {
                     Toolkit.enabled = true;
                     Toolkit.loadFailed = false;
                     SoundManager.loadIntro();
@@ -420,7 +421,7 @@ public final class GameFlow {
                 break;
             }
             case 35: {
-                if (keyCode == -11 || keyCode == 8) {
+                if (keyCode == -11 || keyCode == Canvas.FIRE) {
                     Toolkit.saveConfig(false);
                     SoundManager.stopSound(1);
                     this.requestQuit();
@@ -431,7 +432,7 @@ public final class GameFlow {
                 break;
             }
             case 36: {
-                if (keyCode == -11 || keyCode == 8) {
+                if (keyCode == -11 || keyCode == Canvas.FIRE) {
                     Toolkit.level = 2;
                     Toolkit.savedLevel = 1;
                     this.setState(21);
@@ -444,7 +445,7 @@ public final class GameFlow {
                 break;
             }
             case 37: {
-                if (keyCode == -11 || keyCode == 8) {
+                if (keyCode == -11 || keyCode == Canvas.FIRE) {
                     if (this.stepIndex < this.stepLimit) {
                         ++this.stepIndex;
                     } else {
@@ -483,8 +484,8 @@ public final class GameFlow {
         return target;
     }
 
-    private final void advanceText(int arg) {
-        this.cursor += arg;
+    private final void advanceText(int step) {
+        this.cursor += step;
         if (this.cursor >= this.lineCount) {
             this.cursor = 0;
             if (Toolkit.savedLevel == 8 && this.state == 26) {
@@ -550,10 +551,10 @@ public final class GameFlow {
         }
     }
 
-    public final void paint(Graphics g, int arg) {
+    public final void paint(Graphics g, int ms) {
         try {
             if (this.boardVisible) {
-                this.board.drawLoadingBar(g, arg);
+                this.board.drawLoadingBar(g, ms);
             }
             if (this.busy) {
                 return;
@@ -574,14 +575,14 @@ public final class GameFlow {
                 case 19: {
                     this.screen.paint(g);
                     if (!this.showHint) break;
-                    int n2 = Toolkit.screenWidth / 8;
-                    int n3 = Toolkit.screenHeight / 3;
+                    int boxX = Toolkit.screenWidth / 8;
+                    int boxY = Toolkit.screenHeight / 3;
                     g.setColor(3886697);
-                    g.fillRect(n2, n3, Toolkit.screenWidth - n2 * 2, Toolkit.screenHeight - n3 * 2);
+                    g.fillRect(boxX, boxY, Toolkit.screenWidth - boxX * 2, Toolkit.screenHeight - boxY * 2);
                     g.setColor(7641807);
-                    g.drawRect(n2 + 2, n3 + 2, Toolkit.screenWidth - (n2 + 2) * 2, Toolkit.screenHeight - (n3 + 2) * 2);
+                    g.drawRect(boxX + 2, boxY + 2, Toolkit.screenWidth - (boxX + 2) * 2, Toolkit.screenHeight - (boxY + 2) * 2);
                     g.setFont(this.font);
-                    Toolkit.drawPage(g, 0, Toolkit.screenWidth >> 1, (Toolkit.screenHeight >> 1) - this.font.getHeight() - 2, 0xFFFFFF, 17, true);
+                    Toolkit.drawPage(g, 0, Toolkit.screenWidth >> 1, (Toolkit.screenHeight >> 1) - this.font.getHeight() - 2, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 }
                 case 12: {
@@ -589,14 +590,14 @@ public final class GameFlow {
                     break;
                 }
                 case 10: {
-                    this.board.drawFrame(g, arg);
+                    this.board.drawFrame(g, ms);
                     break;
                 }
                 case 4: 
                 case 6: 
                 case 9: 
                 case 254: {
-                    this.board.drawLoadingBar(g, arg);
+                    this.board.drawLoadingBar(g, ms);
                     break;
                 }
                 case 30: {
@@ -614,7 +615,7 @@ public final class GameFlow {
                     this.screen.paint(g);
                     this.screen.requestRedraw();
                     this.board.drawPanelBack(g);
-                    Toolkit.drawPage(g, this.moveCount, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, 17, true);
+                    Toolkit.drawPage(g, this.moveCount, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 }
                 case 22: 
@@ -630,21 +631,21 @@ public final class GameFlow {
                 case 35:
                 case 36: {
                     this.screen.paint(g);
-                    int n2 = Toolkit.screenWidth / 8;
-                    int n3 = Toolkit.screenHeight / 3;
+                    int boxX = Toolkit.screenWidth / 8;
+                    int boxY = Toolkit.screenHeight / 3;
                     g.setColor(3886697);
-                    g.fillRect(n2, n3, Toolkit.screenWidth - n2 * 2, Toolkit.screenHeight - n3 * 2);
+                    g.fillRect(boxX, boxY, Toolkit.screenWidth - boxX * 2, Toolkit.screenHeight - boxY * 2);
                     g.setColor(7641807);
-                    g.drawRect(n2 + 2, n3 + 2, Toolkit.screenWidth - (n2 + 2) * 2, Toolkit.screenHeight - (n3 + 2) * 2);
+                    g.drawRect(boxX + 2, boxY + 2, Toolkit.screenWidth - (boxX + 2) * 2, Toolkit.screenHeight - (boxY + 2) * 2);
                     g.setFont(this.font);
-                    Toolkit.drawPage(g, 0, Toolkit.screenWidth >> 1, (Toolkit.screenHeight >> 1) - this.font.getHeight() - 2, 0xFFFFFF, 17, true);
+                    Toolkit.drawPage(g, 0, Toolkit.screenWidth >> 1, (Toolkit.screenHeight >> 1) - this.font.getHeight() - 2, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 }
                 case 16: 
                 case 24: 
                 case 26: {
                     if (!this.board.shellActive) break;
-                    this.board.drawSplash(g, this.cursor, arg);
+                    this.board.drawSplash(g, this.cursor, ms);
                     g.setFont(this.font);
                     this.screen.drawBorder(g);
                     this.screen.drawMenu(g);
@@ -713,10 +714,10 @@ public final class GameFlow {
     private final void buildAboutScreen() {
         this.screen.reset();
         this.screen.setTitle(this.strings.getText(29));
-        int n2 = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
-        int n3 = Toolkit.screenWidth - Toolkit.screenWidth / 5;
+        int areaHeight = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
+        int areaWidth = Toolkit.screenWidth - Toolkit.screenWidth / 5;
         Toolkit.clearPages();
-        this.maxMoves = Toolkit.paginateText("|Atomic Betty|Version " + Toolkit.version + "|" + this.strings.getText(158), n3, n2, this.smallFont, 1);
+        this.maxMoves = Toolkit.paginateText("|Atomic Betty|Version " + Toolkit.version + "|" + this.strings.getText(158), areaWidth, areaHeight, this.smallFont, 1);
         this.moveCount = 0;
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
@@ -735,7 +736,7 @@ public final class GameFlow {
         this.screen.requestRedraw();
     }
 
-    private final void showMessage(int arg) {
+    private final void showMessage(int textId) {
         this.screen.reset();
         int splitFlags = 0;
         Toolkit.clearPages();
@@ -747,7 +748,7 @@ public final class GameFlow {
         if (Toolkit.screenWidth > 176) {
             textFont = this.font;
         }
-        this.lineCount = Toolkit.paginateText(this.strings.getText(arg), Toolkit.screenWidth - LevelRenderer.tileSize - LevelRenderer.cellWidth, (this.smallFont.getHeight() + 2) * 5, textFont, 2) + 1;
+        this.lineCount = Toolkit.paginateText(this.strings.getText(textId), Toolkit.screenWidth - LevelRenderer.tileSize - LevelRenderer.cellWidth, (this.smallFont.getHeight() + 2) * 5, textFont, 2) + 1;
         if (this.lineCount == 1) {
             this.screen.setSoftKeyLeft(this.strings.getText(31));
             this.screen.setSoftKeyRight("");
@@ -789,10 +790,10 @@ public final class GameFlow {
     private final void buildTitleScreen() {
         this.screen.reset();
         this.screen.setTitle(this.strings.getText(28));
-        int n2 = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
-        int n3 = Toolkit.screenWidth - Toolkit.screenWidth / 5;
+        int areaHeight = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
+        int areaWidth = Toolkit.screenWidth - Toolkit.screenWidth / 5;
         Toolkit.clearPages();
-        this.maxMoves = Toolkit.paginateText(this.strings.getText(157), n3, n2, this.smallFont, 1);
+        this.maxMoves = Toolkit.paginateText(this.strings.getText(157), areaWidth, areaHeight, this.smallFont, 1);
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
         this.moveCount = 0;
