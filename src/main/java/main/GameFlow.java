@@ -149,7 +149,7 @@ public final class GameFlow {
             case 23:
                 this.stepIndex = 0;
                 this.levels.game.messageId = 61;
-                this.stepLimit = this.board.getTextHeight(116);
+                this.stepLimit = this.board.paginateDialogText(116);
                 SoundManager.queueSound(9, false);
                 this.lockInput();
                 return;
@@ -185,14 +185,14 @@ public final class GameFlow {
             case 30:
                 Toolkit.clearPages();
                 this.board.pageIndex = 0;
-                this.board.pageCount = Toolkit.paginateText(this.strings.getText(137 + (Toolkit.savedLevel - 1)), this.board.panelHeight, Toolkit.screenHeight - Toolkit.screenHeight / 4, this.smallFont, 2) + 1;
+                this.board.pageCount = Toolkit.paginateText(this.strings.getText(137 + (Toolkit.savedLevel - 1)), this.board.panelWidth, Toolkit.screenHeight - Toolkit.screenHeight / 4, this.smallFont, 2) + 1;
                 return;
             case 37:
                 if (Toolkit.savedLevel == 5) {
                     this.screen.setSoftKeyLeft(this.strings.getText(33));
                     this.screen.setSoftKeyRight(this.strings.getText(34));
                     this.levels.game.messageId = 63;
-                    this.stepLimit = this.board.getTextHeight(118);
+                    this.stepLimit = this.board.paginateDialogText(118);
                     if (this.stepLimit > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
                         this.screen.setSoftKeyRight(this.strings.getText(34));
@@ -206,7 +206,7 @@ public final class GameFlow {
                         return;
                     }
                     this.levels.game.messageId = 65;
-                    this.stepLimit = this.board.getTextHeight(120);
+                    this.stepLimit = this.board.paginateDialogText(120);
                     if (this.stepLimit > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
                         this.screen.setSoftKeyRight(this.strings.getText(34));

@@ -21,8 +21,8 @@ public final class LevelManager {
     public static int playerIndex = -1;
     public static int targetIndex;
     public int badgeCount, tokenCount;
-    public LevelRenderer game;
-    private GameFlow screen;
+    public LevelRenderer board;
+    private GameFlow display;
     public Entity[] entities;
     public TileLayer[] tileLayers;
     private TileLayer collisionLayer;
@@ -37,7 +37,7 @@ public final class LevelManager {
     public Vector projectiles;
     private EffectsLayer effects;
     private EntityList entityList;
-    private boolean Special;
+    private boolean lookingDown;
     private boolean cameraCatchUp;
     private int lastFacing;
     private boolean collisionsEnabled;
@@ -67,15 +67,14 @@ public final class LevelManager {
     public Entity myEntity = null;
     int updateChunk = -1;
 
-    public LevelManager(LevelRenderer game, GameFlow screen) {
-        this.game = game;
+    public LevelManager(LevelRenderer board, GameFlow display) {
+        this.board = board;
         this.status = 2;
-        this.screen = screen;
+        this.display = display;
     }
 
     private final TileLayer readLayer(DataInputStream in, short mapWidth, short mapHeight, byte layerOffset) {
         try {
-            TileLayer layer;
             int recordCount;
             LayerCell[] cells = new LayerCell[recordCount = in.readShort()];
 
@@ -83,9 +82,7 @@ public final class LevelManager {
                 cells[i] = readLayerCell(in);
             }
 
-            layer = new TileLayer(cells, 0, mapWidth, mapHeight, layerOffset);
-
-            return layer;
+            return new TileLayer(cells, 0, mapWidth, mapHeight, layerOffset);
         } catch (Throwable t) {
             return null;
         }
@@ -194,7 +191,7 @@ public final class LevelManager {
 
             byte layerOffset = in.readByte();
 
-            LevelRenderer.frameRate = layerOffset;
+            LevelRenderer.tileOffset = layerOffset;
             this.mapPixelWidth = ((mapWidth * CellSize.cellWidth) << 9);
             this.mapPixelHeight = ((mapHeight * CellSize.cellHeight) << 9);
             mapWidthUnits = mapWidth * CellSize.cellWidth;
@@ -214,7 +211,7 @@ public final class LevelManager {
             }
 
             this.collisionLayer = this.tileLayers[4];
-            Vector temp = new Vector();
+            Vector spawned = new Vector();
             int entityIndex = 0;
             // layer 6 holds entity spawn markers; values above 19 are remapped tiles
             for (int i = 0; i < tileLayers[6].rows; i++) {
@@ -228,7 +225,7 @@ public final class LevelManager {
                             } else {
                                 entity = new Entity((j - 1) * CellSize.cellWidth << 9, (i + 1) * CellSize.cellHeight << 9, tileValue, this, entityIndex++);
                             }
-                            temp.addElement(entity);
+                            spawned.addElement(entity);
                             tileLayers[6].setTile(i, j, 0);
                         } else if (tileValue > 19) {
                             tileLayers[6].setTile(i, j, tileValue - 19);
@@ -237,10 +234,10 @@ public final class LevelManager {
                 }
             }
 
-            entities = new Entity[temp.size()];
+            entities = new Entity[spawned.size()];
 
-            for (int i = 0; i < temp.size(); i++) {
-                entities[i] = (Entity) temp.elementAt(i);
+            for (int i = 0; i < spawned.size(); i++) {
+                entities[i] = (Entity) spawned.elementAt(i);
 
                 if (entities[i].getKind() == 0 || entities[i].getKind() == 1 || entities[i].getKind() == 5 || entities[i].getKind() == 4 || entities[i].getKind() == 8) {
                     playerIndex = i;
@@ -265,13 +262,13 @@ public final class LevelManager {
                 Entity.walkAccels[9] = Entity.walkAccels[0];
                 Entity.walkAccels[11] = Entity.walkAccels[0];
                 if (resetRequested) {
-                    int oft;
+                    int offset;
                     if (Toolkit.savedLevel == 5) {
-                        oft = actorWidth - (actorWidth >> 3);
+                        offset = actorWidth - (actorWidth >> 3);
                     } else {
-                        oft = actorHeight - (actorHeight >> 3);
+                        offset = actorHeight - (actorHeight >> 3);
                     }
-                    entities[targetIndex].place(entities[playerIndex].posX - oft, targetY, entities[targetIndex].getKind(), targetIndex);
+                    entities[targetIndex].place(entities[playerIndex].posX - offset, targetY, entities[targetIndex].getKind(), targetIndex);
                 }
             } else {
                 entities[playerIndex].frozen = false;
@@ -307,24 +304,22 @@ public final class LevelManager {
                     break;
             }
 
-            this.game.setBuffer(this.entities);
-            dataStream = null;
+            this.board.setBuffer(this.entities);
 
             System.gc();
         } catch (Throwable t) {
         }
         Toolkit.closeStream(in);
 
-        Animation[] sprites = Toolkit.loadAnimations(this.game.characterSheetName(Toolkit.savedLevel));
-        Animation[] entitySprites = Toolkit.loadAnimations(this.game.entitySheetName(Toolkit.savedLevel));
+        Animation[] sprites = Toolkit.loadAnimations(this.board.characterSheetName(Toolkit.savedLevel));
+        Animation[] entitySprites = Toolkit.loadAnimations(this.board.entitySheetName(Toolkit.savedLevel));
         Animation[] environmentSprites = Toolkit.loadAnimations("entities_enviroment");
         Animation[] explosions = Toolkit.loadAnimations("entities_explotions");
-        int kind;
         for (int i = this.entities.length - 1; i >= 0; i--) {
             if (i == playerIndex) {
                 this.entities[i].sprites = sprites;
             } else {
-                if ((kind = this.entities[i].getKind()) == 15) {
+                if (this.entities[i].getKind() == 15) {
                     this.entities[i].sprites = copySprites(environmentSprites);
                 } else {
                     this.entities[i].sprites = copySprites(entitySprites);
@@ -392,7 +387,7 @@ public final class LevelManager {
             (projectile = (Projectile) projectiles.elementAt(i)).update(delta);
             if (Toolkit.savedLevel != 5 && Toolkit.savedLevel != 8) {
                 // drop projectiles that left the visible screen
-                int x = projectile.getX() - game.cameraX, y = projectile.getY() - game.cameraY;
+                int x = projectile.getX() - board.cameraX, y = projectile.getY() - board.cameraY;
                 if (x < 0 || y < 0 || x > Toolkit.screenWidth || y > Toolkit.screenHeight) {
                     projectiles.removeElementAt(i);
                 }
@@ -467,7 +462,7 @@ public final class LevelManager {
         }
     }
 
-    private final void triggerEvent(int kind, int variant) {
+    private final void triggerEvent(int kind, int index) {
         switch (kind) {
             case 9:
             case 11:
@@ -490,16 +485,16 @@ public final class LevelManager {
                 entities[targetIndex].place(entities[playerIndex].posX - (actorWidth >> 1), targetY, entities[targetIndex].getKind(), targetIndex);
                 break;
             case 15:
-                if (variant == playerIndex) {
+                if (index == playerIndex) {
                     this.entities[playerIndex].applyDamage(40, true);
-                    this.entities[variant].moveHorizontal(-this.entities[variant].hitOffsetX, -this.entities[variant].hitOffsetY);
-                    this.entities[variant].addVelocity(-this.entities[variant].velX, -this.entities[variant].velY);
-                    int dx = Entity.walkAccels[this.entities[variant].getKind()];
-                    int dy = -Entity.jumpSpeeds[this.entities[variant].getKind()];
+                    this.entities[index].moveHorizontal(-this.entities[index].hitOffsetX, -this.entities[index].hitOffsetY);
+                    this.entities[index].addVelocity(-this.entities[index].velX, -this.entities[index].velY);
+                    int dx = Entity.walkAccels[this.entities[index].getKind()];
+                    int dy = -Entity.jumpSpeeds[this.entities[index].getKind()];
                     if (this.entities[playerIndex].getFacing() == 2) {
                         dx *= -1;
                     }
-                    this.entities[variant].addVelocity(dx, dy);
+                    this.entities[index].addVelocity(dx, dy);
                     return;
                 }
                 break;
@@ -508,37 +503,37 @@ public final class LevelManager {
         }
     }
 
-    private final void applyImpulse(int kind, int variant) {
+    private final void applyImpulse(int kind, int index) {
         switch (kind) {
             case 7: {
-                this.entities[variant].applyDamage(40, true);
-                int vy = Entity.jumpSpeeds[this.entities[variant].getKind()];
+                this.entities[index].applyDamage(40, true);
+                int vy = Entity.jumpSpeeds[this.entities[index].getKind()];
 
-                if (this.entities[variant].velY >= 0) {
+                if (this.entities[index].velY >= 0) {
                     vy *= -1;
                 }
-                this.entities[variant].moveHorizontal(-this.entities[variant].hitOffsetX, -this.entities[variant].hitOffsetY);
-                this.entities[variant].addVelocity(-(this.entities[variant].velX << 1), vy);
+                this.entities[index].moveHorizontal(-this.entities[index].hitOffsetX, -this.entities[index].hitOffsetY);
+                this.entities[index].addVelocity(-(this.entities[index].velX << 1), vy);
                 return;
             }
             case 8:
             case 19:
-                this.entities[variant].moveHorizontal(-this.entities[variant].hitOffsetX, -this.entities[variant].hitOffsetY);
-                this.entities[variant].addVelocity(-this.entities[variant].velX, -this.entities[variant].velY);
-                this.entities[variant].addVelocity(0, -Entity.jumpAccels[this.entities[variant].getKind()]);
-                this.entities[variant].notify(kind);
+                this.entities[index].moveHorizontal(-this.entities[index].hitOffsetX, -this.entities[index].hitOffsetY);
+                this.entities[index].addVelocity(-this.entities[index].velX, -this.entities[index].velY);
+                this.entities[index].addVelocity(0, -Entity.jumpAccels[this.entities[index].getKind()]);
+                this.entities[index].notify(kind);
                 return;
             case 9:
-                this.entities[variant].moveHorizontal(-this.entities[variant].hitOffsetX, -this.entities[variant].hitOffsetY);
-                this.entities[variant].addVelocity(-this.entities[variant].velX, -this.entities[variant].velY);
-                this.entities[variant].addVelocity(Entity.walkAccels[this.entities[variant].getKind()], -Entity.jumpAccels[this.entities[variant].getKind()]);
-                this.entities[variant].notify(kind);
+                this.entities[index].moveHorizontal(-this.entities[index].hitOffsetX, -this.entities[index].hitOffsetY);
+                this.entities[index].addVelocity(-this.entities[index].velX, -this.entities[index].velY);
+                this.entities[index].addVelocity(Entity.walkAccels[this.entities[index].getKind()], -Entity.jumpAccels[this.entities[index].getKind()]);
+                this.entities[index].notify(kind);
                 break;
             case 10:
-                this.entities[variant].moveHorizontal(-this.entities[variant].hitOffsetX, -this.entities[variant].hitOffsetY);
-                this.entities[variant].addVelocity(-this.entities[variant].velX, -this.entities[variant].velY);
-                this.entities[variant].addVelocity(-Entity.walkAccels[this.entities[variant].getKind()], -Entity.jumpAccels[this.entities[variant].getKind()]);
-                this.entities[variant].notify(kind);
+                this.entities[index].moveHorizontal(-this.entities[index].hitOffsetX, -this.entities[index].hitOffsetY);
+                this.entities[index].addVelocity(-this.entities[index].velX, -this.entities[index].velY);
+                this.entities[index].addVelocity(-Entity.walkAccels[this.entities[index].getKind()], -Entity.jumpAccels[this.entities[index].getKind()]);
+                this.entities[index].notify(kind);
                 return;
             default:
                 break;
@@ -561,17 +556,17 @@ public final class LevelManager {
         if (this.entities == null) {
             return;
         }
-        int yOffset, xOffset;
+        int width, height;
         Entity entity;
 
         if ((entity = this.entities[i]).getTimer() == 0 && entity.isActive()) {
             int kind;
             if ((kind = entity.getKind()) == 0) {
-                yOffset = game.getFrameWidth(i);
-                xOffset = game.getFrameHeight(i);
+                width = board.getFrameWidth(i);
+                height = board.getFrameHeight(i);
             } else {
-                yOffset = entity.drawWidth;
-                xOffset = entity.drawHeight;
+                width = entity.drawWidth;
+                height = entity.drawHeight;
             }
 
             if (collisionsEnabled && i != playerIndex && entity.getState() != 16
@@ -580,7 +575,7 @@ public final class LevelManager {
             }
 
             if (kind != 15 && kind != 9 && kind != 11 && kind != 7 && kind != 6 && kind != 10) {
-                int[] collisionResult = computeMoveResult(entity, yOffset, xOffset);
+                int[] collisionResult = computeMoveResult(entity, width, height);
                 if (collisionResult[0] != 0) {
                     entity.applyCollision(collisionResult[0], false);
                 }
@@ -608,12 +603,12 @@ public final class LevelManager {
     }
 
     private final void updateEntities() {
-        int lLEN = this.entities.length - 1;
-        int yOffset;
+        int lastIndex = this.entities.length - 1;
+        int height;
         Entity entity;
 
         // with many entities, levels 3, 4 and 6 update them in chunks of 30 per frame
-        if (lLEN > 30) {
+        if (lastIndex > 30) {
             int numChunks = this.entities.length / 30 + 1;
             if (updateChunk >= numChunks) {
                 updateChunk = 0;
@@ -628,38 +623,38 @@ public final class LevelManager {
             return;
         }
         if (Toolkit.savedLevel != 3 && Toolkit.savedLevel != 4 && Toolkit.savedLevel != 6) {
-            for (int i = 0; i <= lLEN; i++) {
+            for (int i = 0; i <= lastIndex; i++) {
                 if (i != playerIndex) updateEntity(i);
                 entity = entities[i];
 
                 if (entity.getKind() == 0) {
-                    yOffset = game.getFrameHeight(i);
+                    height = board.getFrameHeight(i);
                 } else {
-                    yOffset = entity.drawHeight;
+                    height = entity.drawHeight;
                 }
 
-                if (entity.getState() != 7 && projectileHitsEntity(entity, 2, yOffset, i == playerIndex)) {
+                if (entity.getState() != 7 && projectileHitsEntity(entity, 2, height, i == playerIndex)) {
                     entity.setAnimation(11);
                 }
             }
         } else {
-            for (int i = updateChunk * 30; i < (updateChunk + 1) * 30 && i <= lLEN; ++i) {
+            for (int i = updateChunk * 30; i < (updateChunk + 1) * 30 && i <= lastIndex; ++i) {
                 if (i != playerIndex) {
                     updateEntity(i);
                 }
             }
 
             if (Toolkit.savedLevel != 6) {
-                for (int i = 0; i <= lLEN; i++) {
+                for (int i = 0; i <= lastIndex; i++) {
                     entity = entities[i];
 
                     if (entity.getKind() == 0) {
-                        yOffset = game.getFrameHeight(i);
+                        height = board.getFrameHeight(i);
                     } else {
-                        yOffset = entity.drawHeight;
+                        height = entity.drawHeight;
                     }
 
-                    if (entity.getState() != 7 && projectileHitsEntity(entity, 2, yOffset, i == playerIndex)) {
+                    if (entity.getState() != 7 && projectileHitsEntity(entity, 2, height, i == playerIndex)) {
                         entity.setAnimation(11);
                     }
                 }
@@ -705,30 +700,30 @@ public final class LevelManager {
                 if (!this.firstFailShown) {
                     if (Toolkit.savedLevel == 7) {
                         this.messageId = 68;
-                        this.screen.stepLimit = this.game.getTextHeight(123);
+                        this.display.stepLimit = this.board.paginateDialogText(123);
                     } else {
                         this.messageId = 66;
-                        this.screen.stepLimit = this.game.getTextHeight(121);
+                        this.display.stepLimit = this.board.paginateDialogText(121);
                     }
                     this.firstFailShown = true;
                 } else if (this.secondFailShown) {
-                    this.screen.setState(24);
+                    this.display.setState(24);
                     return;
                 } else {
                     this.messageId = 67;
-                    this.screen.stepLimit = this.game.getTextHeight(122);
+                    this.display.stepLimit = this.board.paginateDialogText(122);
                     this.secondFailShown = true;
                 }
 
-                this.screen.stepIndex = 0;
+                this.display.stepIndex = 0;
                 this.pending = true;
-                this.screen.setState(22);
-                if (this.screen.stepLimit > 0) {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+                this.display.setState(22);
+                if (this.display.stepLimit > 0) {
+                    this.display.screen.setSoftKeyLeft(this.display.strings.getText(33));
+                    this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
                 } else {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+                    this.display.screen.setSoftKeyLeft(this.display.strings.getText(31));
+                    this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
                 }
                 SoundManager.queueSound(9, false);
             }
@@ -739,15 +734,15 @@ public final class LevelManager {
                 this.messageId = variant - 11;
                 this.dialogShown[variant - 11] = true;
                 this.pending = true;
-                this.screen.setState(22);
-                this.screen.stepIndex = 0;
-                this.screen.stepLimit = this.game.getTextHeight(this.messageId + 55);
-                if (this.screen.stepLimit > 0) {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+                this.display.setState(22);
+                this.display.stepIndex = 0;
+                this.display.stepLimit = this.board.paginateDialogText(this.messageId + 55);
+                if (this.display.stepLimit > 0) {
+                    this.display.screen.setSoftKeyLeft(this.display.strings.getText(33));
+                    this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
                 } else {
-                    this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
-                    this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+                    this.display.screen.setSoftKeyLeft(this.display.strings.getText(31));
+                    this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
                 }
                 SoundManager.queueSound(9, false);
             }
@@ -805,21 +800,21 @@ public final class LevelManager {
             this.levelCompleteShown = true;
             if (Toolkit.savedLevel == 1 || Toolkit.savedLevel == 2) {
                 this.messageId = 62;
-                this.screen.stepLimit = this.game.getTextHeight(117);
-                this.screen.setState(22);
+                this.display.stepLimit = this.board.paginateDialogText(117);
+                this.display.setState(22);
             } else if (Toolkit.savedLevel == 7) {
                 this.messageId = 64;
-                this.screen.stepLimit = this.game.getTextHeight(119);
-                this.screen.setState(37);
+                this.display.stepLimit = this.board.paginateDialogText(119);
+                this.display.setState(37);
             }
-            this.screen.stepIndex = 0;
+            this.display.stepIndex = 0;
             this.pending = true;
-            if (this.screen.stepLimit > 0) {
-                this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(33));
-                this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+            if (this.display.stepLimit > 0) {
+                this.display.screen.setSoftKeyLeft(this.display.strings.getText(33));
+                this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
             } else {
-                this.screen.screen.setSoftKeyLeft(this.screen.strings.getText(31));
-                this.screen.screen.setSoftKeyRight(this.screen.strings.getText(34));
+                this.display.screen.setSoftKeyLeft(this.display.strings.getText(31));
+                this.display.screen.setSoftKeyRight(this.display.strings.getText(34));
             }
             SoundManager.queueSound(9, false);
         }
@@ -840,7 +835,7 @@ public final class LevelManager {
                 int pBottom = projectile.getBottom();
                 if (bottom >= pTop && top <= pBottom && right >= pLeft && left <= pRight) {
                     projectile.state = 1;
-                    projectile.animation = game.explosionSprites[3];
+                    projectile.animation = board.explosionSprites[3];
                     projectile.animation.restart();
                     return true;
                 }
@@ -978,14 +973,14 @@ public final class LevelManager {
             e2Height = e1Y + e1Height;
         }
 
-        int e1L = e1X + e1Width;
-        int e2L = e2X + e2Width;
+        int e1Right = e1X + e1Width;
+        int e2Right = e2X + e2Width;
 
-        if (e1L < e2X) {
+        if (e1Right < e2X) {
             return false;
         }
 
-        if (e1X > e2L) {
+        if (e1X > e2Right) {
             return false;
         }
 
@@ -1027,7 +1022,7 @@ public final class LevelManager {
                 break;
             case 6:
                 if (this.entities[playerIndex].getKind() == 0 && this.entities[playerIndex].getState() == 4) {
-                    this.Special = true;
+                    this.lookingDown = true;
                 }
                 this.entities[playerIndex].setStateWith(8, 0);
                 return;
@@ -1068,7 +1063,7 @@ public final class LevelManager {
                 }
                 break;
             case 6:
-                this.Special = false;
+                this.lookingDown = false;
                 this.entities[playerIndex].clearState(8);
                 return;
             case 8:
@@ -1117,32 +1112,32 @@ public final class LevelManager {
     private final void updateCamera(int deltaTime) {
         int facing = this.entities[playerIndex].getFacing();
         int state = this.entities[playerIndex].getState();
-        int X2 = this.entities[playerIndex].posX, Y2 = this.entities[playerIndex].posY;
-        int rH = this.game.getFrameHeight(playerIndex) << 9;
-        int rW = this.game.getFrameWidth(playerIndex) << 9;
+        int playerX = this.entities[playerIndex].posX, playerY = this.entities[playerIndex].posY;
+        int frameHeight = this.board.getFrameHeight(playerIndex) << 9;
+        int frameWidth = this.board.getFrameWidth(playerIndex) << 9;
         int kind = this.entities[playerIndex].getKind();
         int newX = 0;
-        int recM = (Toolkit.screenWidth << 9) - LEFT_MARGIN;
+        int rightMargin = (Toolkit.screenWidth << 9) - LEFT_MARGIN;
         int velX = Toolkit.abs(this.entities[playerIndex].velX >> 7);
         int velY = Toolkit.abs(this.entities[playerIndex].velY >> 7);
         int offset = 0;
         int offsetY = 0;
         if (kind == 8) {
-            newX = X2 - (Toolkit.screenWidth << 8);
+            newX = playerX - (Toolkit.screenWidth << 8);
         } else if (kind != 1 && kind != 4 && kind != 5) {
             if (Toolkit.savedLevel != 5 && Toolkit.savedLevel != 8) {
                 if (facing == 2) {
-                    newX = X2 - LEFT_MARGIN;
+                    newX = playerX - LEFT_MARGIN;
                     offset = 1;
                 } else if (facing == 1) {
-                    newX = X2 - recM;
+                    newX = playerX - rightMargin;
                 }
             } else {
-                newX = X2 - LEFT_MARGIN;
+                newX = playerX - LEFT_MARGIN;
             }
         } else {
             if (state == 14) {
-                lowerBoundX = X2 - (Toolkit.screenWidth << 8);
+                lowerBoundX = playerX - (Toolkit.screenWidth << 8);
                 if (this.cameraX < lowerBoundX) {
                     newX = lowerBoundX;
                 } else {
@@ -1150,33 +1145,33 @@ public final class LevelManager {
                 }
             } else {
                 offset = 1;
-                newX = X2 - (rW >> 1);
+                newX = playerX - (frameWidth >> 1);
             }
             cameraCatchUp = true;
         }
 
-        int oY;
+        int newY;
         if (kind == 1) {
-            oY = Y2 - (this.game.getFrameHeight(playerIndex) << 9) - TOP_MARGIN;
+            newY = playerY - (this.board.getFrameHeight(playerIndex) << 9) - TOP_MARGIN;
         } else if (kind != 8 && kind != 4 && kind != 5) {
-            oY = Y2 - ((Toolkit.screenHeight << 9) - BOTTOM_MARGIN);
+            newY = playerY - ((Toolkit.screenHeight << 9) - BOTTOM_MARGIN);
             if (state != 1 && state != 9) {
-                if (this.Special) {
-                    oY = Y2 - rH - TOP_MARGIN;
+                if (this.lookingDown) {
+                    newY = playerY - frameHeight - TOP_MARGIN;
                     offsetY = 1;
-                } else if (this.cameraY < oY) {
+                } else if (this.cameraY < newY) {
                     offsetY = 1;
                 }
             } else {
-                int limit = Y2 - TOP_MARGIN;
+                int limit = playerY - TOP_MARGIN;
                 if (this.cameraY > limit) {
-                    oY = limit;
-                } else if (this.entities[playerIndex].velY < 0 || this.entities[playerIndex].velY > 0 && this.cameraY > oY) {
-                    oY = this.cameraY;
+                    newY = limit;
+                } else if (this.entities[playerIndex].velY < 0 || this.entities[playerIndex].velY > 0 && this.cameraY > newY) {
+                    newY = this.cameraY;
                 }
             }
         } else {
-            oY = Y2 - (this.game.getFrameHeight(playerIndex) << 8) - (Toolkit.screenHeight << 8);
+            newY = playerY - (this.board.getFrameHeight(playerIndex) << 8) - (Toolkit.screenHeight << 8);
         }
 
         if (this.lastFacing != facing) {
@@ -1184,43 +1179,43 @@ public final class LevelManager {
         }
 
         if (cameraCatchUp) {
-            int oW = (70 + velX) * deltaTime;
+            int stepX = (70 + velX) * deltaTime;
             if (offset != 0) {
-                if (this.cameraX + oW < newX) {
-                    newX = this.cameraX + oW;
+                if (this.cameraX + stepX < newX) {
+                    newX = this.cameraX + stepX;
                 } else {
                     cameraCatchUp = false;
                 }
-            } else if (this.cameraX - oW > newX) {
-                newX = this.cameraX - oW;
+            } else if (this.cameraX - stepX > newX) {
+                newX = this.cameraX - stepX;
             } else {
                 cameraCatchUp = false;
             }
         }
-        int oH = (70 + velY) * deltaTime;
+        int stepY = (70 + velY) * deltaTime;
         if (offsetY != 0) {
-            if (this.cameraY + oH < oY) {
-                oY = this.cameraY + oH;
+            if (this.cameraY + stepY < newY) {
+                newY = this.cameraY + stepY;
             }
-        } else if (this.cameraY - oH > oY) {
-            oY = this.cameraY - oH;
+        } else if (this.cameraY - stepY > newY) {
+            newY = this.cameraY - stepY;
         }
 
-        this.clampCameraY(oY);
+        this.clampCameraY(newY);
         this.clampCameraX(newX);
         this.lastFacing = facing;
     }
 
     private final void createProjectile(int x, int y, int direction, int speed, int entityIndex, int team) {
         for (int i = this.projectiles.size() - 1; i >= 0; i--) {
-            Projectile w = (Projectile) this.projectiles.elementAt(i);
+            Projectile projectile = (Projectile) this.projectiles.elementAt(i);
 
-            if (w.getX() - this.getCameraX() > Toolkit.screenWidth || w.getX() < 0) {
+            if (projectile.getX() - this.getCameraX() > Toolkit.screenWidth || projectile.getX() < 0) {
                 this.projectiles.removeElementAt(i);
             }
         }
 
-        int frameWidth = game.getFrameWidth(entityIndex);
+        int frameWidth = board.getFrameWidth(entityIndex);
         int startX;
         if (direction == 1) {
             startX = x - (frameWidth >> 1);
@@ -1229,18 +1224,18 @@ public final class LevelManager {
         }
         Animation animation;
         if (Toolkit.savedLevel == 5) {
-            animation = new Animation(game.explosionSprites[4]);
+            animation = new Animation(board.explosionSprites[4]);
         } else if (Toolkit.savedLevel == 8) {
-            animation = new Animation(game.explosionSprites[5]);
+            animation = new Animation(board.explosionSprites[5]);
         } else if (team == 0) {
-            animation = new Animation(game.explosionSprites[2]);
+            animation = new Animation(board.explosionSprites[2]);
         } else {
-            animation = new Animation(game.explosionSprites[1]);
+            animation = new Animation(board.explosionSprites[1]);
         }
         animation.restart();
 
-        Projectile w = new Projectile(startX, y, direction, speed, animation, team);
-        this.projectiles.addElement(w);
+        Projectile projectile = new Projectile(startX, y, direction, speed, animation, team);
+        this.projectiles.addElement(projectile);
     }
 
     public final void finish() {
@@ -1296,15 +1291,15 @@ public final class LevelManager {
 
     // keeps the player plus two reusable entities for waypoint spawning
     private final void initWaypointChunks() {
-        Entity[] localEntityArray = new Entity[3];
-        localEntityArray[0] = this.entities[playerIndex];
+        Entity[] chunkEntities = new Entity[3];
+        chunkEntities[0] = this.entities[playerIndex];
 
-        for (int i = 1; i < localEntityArray.length; i++) {
-            localEntityArray[i] = new Entity(0, 0, 6, this, i);
-            localEntityArray[i].setEnabled(false);
+        for (int i = 1; i < chunkEntities.length; i++) {
+            chunkEntities[i] = new Entity(0, 0, 6, this, i);
+            chunkEntities[i].setEnabled(false);
         }
 
-        this.entities = localEntityArray;
+        this.entities = chunkEntities;
         this.waypointIndex = new int[mapWidthUnits / CHUNK_WIDTH + 1];
         playerIndex = 0;
     }
@@ -1355,32 +1350,32 @@ public final class LevelManager {
 
     public final int findTargetEntity() {
         Entity player = this.entities[playerIndex];
-        int n = -1, nX = 0;
+        int nearest = -1, nearestX = 0;
         for (int i = this.entities.length - 1; i >= 0; --i) {
             Entity target;
             if (i != playerIndex && (target = this.entities[i]).getState() != 8 && target.getState() != 7 && target.getState() != 6
                     && (target.getKind() == 2 || target.getKind() == 13 || target.getKind() == 12 || target.getKind() == 3 || target.getKind() == 14)) {
-                boolean closeVertically = target.getDeltaY() < game.getFrameHeight(playerIndex);
+                boolean closeVertically = target.getDeltaY() < board.getFrameHeight(playerIndex);
                 boolean canTravel;
                 if (player.getFacing() == 2 && target.getDeltaX() <= 0) {
-                    canTravel = game.getFrameWidth(playerIndex) + game.getFrameWidth(i) > -target.getDeltaX();
+                    canTravel = board.getFrameWidth(playerIndex) + board.getFrameWidth(i) > -target.getDeltaX();
                 } else if (player.getFacing() == 1 && target.getDeltaX() >= 0) {
-                    canTravel = game.getFrameWidth(playerIndex) + game.getFrameWidth(i) > target.getDeltaX();
+                    canTravel = board.getFrameWidth(playerIndex) + board.getFrameWidth(i) > target.getDeltaX();
                 } else {
                     canTravel = Toolkit.abs(target.getDeltaX()) <= CellSize.cellWidth;
                 }
                 if (canTravel && closeVertically) {
-                    if (n == -1) {
-                        n = i;
-                        nX = target.getDeltaX();
-                    } else if (nX > target.getDeltaX()) {
-                        n = i;
-                        nX = target.getDeltaX();
+                    if (nearest == -1) {
+                        nearest = i;
+                        nearestX = target.getDeltaX();
+                    } else if (nearestX > target.getDeltaX()) {
+                        nearest = i;
+                        nearestX = target.getDeltaX();
                     }
                 }
             }
         }
-        return n;
+        return nearest;
     }
 
     public final void wakeEntities() {
