@@ -53,13 +53,22 @@ public class Emulator {
     public static MIDlet toMainMenu() throws Exception {
         start();
         waitFor("canvas.game.state", new Integer(27), 2000);
-        set("canvas.game.stateTimer", new Long(1));
+        endTimer(27);
         waitFor("canvas.game.state", new Integer(-1), 2000);
-        set("canvas.game.stateTimer", new Long(1));
+        endTimer(-1);
         waitFor("canvas.game.state", new Integer(34), 2000);
         press(RIGHT_SOFT);
         waitFor("canvas.game.state", new Integer(1), 2000);
         return midlet;
+    }
+
+    /** Ends the timed screen of the given state at once. The game thread starts the timer when it
+     *  reads 0, and may write over an early value: it is set again until the state moves on. */
+    private static void endTimer(int state) throws Exception {
+        for (int i = 0; i < 100 && new Integer(state).equals(get("canvas.game.state")); i++) {
+            set("canvas.game.stateTimer", new Long(1));
+            Thread.sleep(20);
+        }
     }
 
     /** Unlocks every level with the cheat code on the Language screen, then picks level n from
