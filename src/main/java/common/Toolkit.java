@@ -20,7 +20,7 @@ public final class Toolkit
 {       
         public static String version = "1.0.0";
 	public static int index = 0;
-	public static int saveValue = 0;
+	public static int language = 0;
 	private static Vector lines;
 	private static int lineSpacing;
 	private static int areaHeight;
@@ -242,7 +242,7 @@ public final class Toolkit
 			try
 			{
 				int enabledTemp = dis.readInt();
-				Toolkit.saveValue = dis.readInt();
+				Toolkit.language = dis.readInt();
 				Toolkit.savedLevel = dis.readInt();
 				Toolkit.level = Toolkit.savedLevel;
 
@@ -285,7 +285,7 @@ public final class Toolkit
 
 		if (Toolkit.loadFailed)
 		{
-			Toolkit.saveValue = 0;
+			Toolkit.language = 0;
 			saveConfig(true);
 		}
 	}
@@ -320,7 +320,7 @@ public final class Toolkit
                             }
 
                             dos.writeInt(enabledTemp);
-                            dos.writeInt(Toolkit.saveValue);
+                            dos.writeInt(Toolkit.language);
                             dos.writeInt(Toolkit.savedLevel);
 
                             byte[] b = baos.toByteArray();

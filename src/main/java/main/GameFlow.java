@@ -22,19 +22,19 @@ public final class GameFlow {
     public int prevState;
     public int savedState;
     public boolean busy = false;
-    public boolean boardVisible = false;
+    public boolean loadingVisible = false;
     private Stack history;
     private long stateTimer;
     private int menuPage;
-    private int moveCount;
-    private int maxMoves;
-    public int pendingTicks = 0;
+    private int page;
+    private int lastPage;
+    public int loadingProgress = 0;
     private boolean showHint = false;
     private boolean showIntro = false;
     public boolean inputLocked = false;
     public long lockTime = 0;
     private int cursor;
-    private int lineCount;
+    private int pageCount;
     public int stepIndex;
     public int stepLimit;
     private int[] cheatCode = new int[]{2, 6, 2, 5, 6, 5, 2, 2, 5, 5};
@@ -43,7 +43,7 @@ public final class GameFlow {
     public GameFlow(MainMIDlet midlet) {
         this.midlet = midlet;
         this.strings = new TextTable();
-        this.strings.loadTexts(Toolkit.saveValue);
+        this.strings.loadTexts(Toolkit.language);
         this.board = new LevelRenderer(this);
         this.levels = new LevelController(this);
         this.board.session = this.levels;
@@ -179,7 +179,7 @@ public final class GameFlow {
                 return;
             case 27:
                 Toolkit.loadConfig();
-                this.applyLevelChoice(Toolkit.saveValue);
+                this.applyLanguage(Toolkit.language);
                 this.runTransition(1040, -100);
                 return;
             case 30:
@@ -272,7 +272,7 @@ public final class GameFlow {
                     this.screen.requestRedraw();
                     return;
                 }
-                if ((this.state != 16 || this.prevState == 24 && this.cursor == this.lineCount - 1) && this.state != 26) {
+                if ((this.state != 16 || this.prevState == 24 && this.cursor == this.pageCount - 1) && this.state != 26) {
                     switch (keyCode) {
                         case -12: {
                             if (this.state == 1) {
@@ -312,16 +312,16 @@ public final class GameFlow {
                         }
                     }
                 } else if (keyCode == -11 || keyCode == Canvas.FIRE) {
-                    if (this.prevState == 24 && this.cursor == this.lineCount - 2) {
+                    if (this.prevState == 24 && this.cursor == this.pageCount - 2) {
                         this.lockInput();
                     }
                     this.advanceText(1);
                 } else if (keyCode == -12 && this.state != 26) {
                     if (this.prevState == 24) {
-                        this.cursor = this.lineCount - 1;
+                        this.cursor = this.pageCount - 1;
                         this.advanceText(0);
                     } else {
-                        this.cursor = this.lineCount;
+                        this.cursor = this.pageCount;
                         this.advanceText(0);
                     }
                 }
@@ -329,23 +329,23 @@ public final class GameFlow {
             case 8:
             case 20:
                 if (keyCode == -11 || keyCode == Canvas.FIRE || keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN) {
-                    if (this.moveCount == this.maxMoves) {
+                    if (this.page == this.lastPage) {
                         this.setState(this.backState(this.state));
                     }
-                    if (this.moveCount < this.maxMoves) {
+                    if (this.page < this.lastPage) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
                         this.screen.setSoftKeyRight(this.strings.getText(32));
-                        ++this.moveCount;
+                        ++this.page;
                     }
-                    if (this.moveCount == this.maxMoves) {
+                    if (this.page == this.lastPage) {
                         this.screen.setSoftKeyLeft(this.strings.getText(31));
                     }
                 } else if (keyCode == Canvas.LEFT || keyCode == Canvas.UP || keyCode == -12) {
-                    if (this.moveCount == 0) {
+                    if (this.page == 0) {
                         this.setState(this.backState(this.state));
-                    } else if (this.moveCount > 0) {
+                    } else if (this.page > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
-                        --this.moveCount;
+                        --this.page;
                     }
                 }
                 break;
@@ -486,7 +486,7 @@ public final class GameFlow {
 
     private final void advanceText(int step) {
         this.cursor += step;
-        if (this.cursor >= this.lineCount) {
+        if (this.cursor >= this.pageCount) {
             this.cursor = 0;
             if (Toolkit.savedLevel == 8 && this.state == 26) {
                 this.runTransition(648, -100);
@@ -508,10 +508,10 @@ public final class GameFlow {
                 this.runTransition(908, 10);
             }
         }
-        if (this.cursor == this.lineCount - 1) {
+        if (this.cursor == this.pageCount - 1) {
             this.screen.setSoftKeyLeft(this.strings.getText(31));
         }
-        if (this.prevState == 24 && this.state == 16 && this.cursor == this.lineCount - 1) {
+        if (this.prevState == 24 && this.state == 16 && this.cursor == this.pageCount - 1) {
             this.screen.setState(4);
             this.screen.centered = true;
             this.screen.fontSet = true;
@@ -553,7 +553,7 @@ public final class GameFlow {
 
     public final void paint(Graphics g, int ms) {
         try {
-            if (this.boardVisible) {
+            if (this.loadingVisible) {
                 this.board.drawLoadingBar(g, ms);
             }
             if (this.busy) {
@@ -615,7 +615,7 @@ public final class GameFlow {
                     this.screen.paint(g);
                     this.screen.requestRedraw();
                     this.board.drawPanelBack(g);
-                    Toolkit.drawPage(g, this.moveCount, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
+                    Toolkit.drawPage(g, this.page, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 }
                 case 22: 
@@ -717,8 +717,8 @@ public final class GameFlow {
         int areaHeight = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
         int areaWidth = Toolkit.screenWidth - Toolkit.screenWidth / 5;
         Toolkit.clearPages();
-        this.maxMoves = Toolkit.paginateText("|Atomic Betty|Version " + Toolkit.version + "|" + this.strings.getText(158), areaWidth, areaHeight, this.smallFont, 1);
-        this.moveCount = 0;
+        this.lastPage = Toolkit.paginateText("|Atomic Betty|Version " + Toolkit.version + "|" + this.strings.getText(158), areaWidth, areaHeight, this.smallFont, 1);
+        this.page = 0;
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
         this.screen.requestRedraw();
@@ -748,8 +748,8 @@ public final class GameFlow {
         if (Toolkit.screenWidth > 176) {
             textFont = this.font;
         }
-        this.lineCount = Toolkit.paginateText(this.strings.getText(textId), Toolkit.screenWidth - LevelRenderer.tileSize - LevelRenderer.cellWidth, (this.smallFont.getHeight() + 2) * 5, textFont, 2) + 1;
-        if (this.lineCount == 1) {
+        this.pageCount = Toolkit.paginateText(this.strings.getText(textId), Toolkit.screenWidth - LevelRenderer.tileSize - LevelRenderer.cellWidth, (this.smallFont.getHeight() + 2) * 5, textFont, 2) + 1;
+        if (this.pageCount == 1) {
             this.screen.setSoftKeyLeft(this.strings.getText(31));
             this.screen.setSoftKeyRight("");
             this.advanceText(0);
@@ -793,10 +793,10 @@ public final class GameFlow {
         int areaHeight = Toolkit.screenHeight - Toolkit.screenHeight / 5 - this.font.getHeight();
         int areaWidth = Toolkit.screenWidth - Toolkit.screenWidth / 5;
         Toolkit.clearPages();
-        this.maxMoves = Toolkit.paginateText(this.strings.getText(157), areaWidth, areaHeight, this.smallFont, 1);
+        this.lastPage = Toolkit.paginateText(this.strings.getText(157), areaWidth, areaHeight, this.smallFont, 1);
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
-        this.moveCount = 0;
+        this.page = 0;
         this.screen.requestRedraw();
     }
 
@@ -965,7 +965,7 @@ public final class GameFlow {
             case 24: 
             case 25: 
             case 26: {
-                this.applyLevelChoice(action);
+                this.applyLanguage(action);
                 this.restoreHistory();
                 Toolkit.saveConfig(false);
                 this.setState(this.backState(this.state));
@@ -987,7 +987,7 @@ public final class GameFlow {
                 Toolkit.enabled = false;
                 Toolkit.saveConfig(false);
                 SoundManager.unloadGameSounds();
-                this.applyLevelChoice(action);
+                this.applyLanguage(action);
                 this.restoreHistory();
                 break;
             }
@@ -1013,7 +1013,7 @@ public final class GameFlow {
                 } else {
                     SoundManager.loadLevelSounds(Toolkit.savedLevel);
                 }
-                this.applyLevelChoice(action);
+                this.applyLanguage(action);
                 this.restoreHistory();
                 break;
             }
@@ -1044,7 +1044,7 @@ public final class GameFlow {
         }
     }
 
-    private final void applyLevelChoice(int choice) {
+    private final void applyLanguage(int choice) {
         switch (choice) {
             case 23: 
             case 24: 
@@ -1059,7 +1059,7 @@ public final class GameFlow {
                 if (this.strings.getCurrentIndex() != choice) {
                     this.strings.loadTexts(choice);
                 }
-                Toolkit.saveValue = choice;
+                Toolkit.language = choice;
             }
         }
         if (this.state != 27) {
@@ -1082,9 +1082,9 @@ public final class GameFlow {
         }
     }
 
-    public final void setPendingTicks(int ticks) {
-        this.pendingTicks = ticks;
-        if (this.boardVisible) {
+    public final void setLoadingProgress(int ticks) {
+        this.loadingProgress = ticks;
+        if (this.loadingVisible) {
             this.midlet.canvas.refresh();
         }
     }
@@ -1099,37 +1099,37 @@ public final class GameFlow {
             if (target != -200) {
                 this.setState(254);
             }
-            this.boardVisible = (flags & 0x400) == 0;
-            if (this.boardVisible) {
+            this.loadingVisible = (flags & 0x400) == 0;
+            if (this.loadingVisible) {
                 this.board.loadLoadingImage();
             }
-            this.setPendingTicks(0);
+            this.setLoadingProgress(0);
             if ((flags & 0x20) != 0) {
                 this.board.unloadLogo();
                 SoundManager.unloadLogo();
             }
-            this.setPendingTicks(5);
+            this.setLoadingProgress(5);
             if ((flags & 2) != 0) {
                 this.screen.unload();
             }
-            this.setPendingTicks(10);
+            this.setLoadingProgress(10);
             if ((flags & 8) != 0) {
                 this.board.unloadLevelAssets();
             }
-            this.setPendingTicks(15);
+            this.setLoadingProgress(15);
             if ((flags & 0x80) != 0) {
                 this.board.onHide();
             }
-            this.setPendingTicks(20);
+            this.setLoadingProgress(20);
             if ((flags & 0x200) != 0) {
                 this.levels.stop();
             }
-            this.setPendingTicks(25);
+            this.setLoadingProgress(25);
             if ((flags & 0x100) != 0) {
                 SoundManager.unloadIntro();
                 this.levels.start();
             }
-            this.setPendingTicks(50);
+            this.setLoadingProgress(50);
             if ((flags & 0x10) != 0) {
                 this.board.loadLogo();
             }
@@ -1143,11 +1143,11 @@ public final class GameFlow {
             if ((flags & 4) != 0) {
                 this.board.loadLevelAssets();
             }
-            this.setPendingTicks(90);
+            this.setLoadingProgress(90);
             if ((flags & 0x40) != 0) {
                 this.board.onShow();
             }
-            this.setPendingTicks(100);
+            this.setLoadingProgress(100);
             this.board.clearLoadingImageAndGc();
             if (target != -200) {
                 if (target != -100) {
@@ -1168,7 +1168,7 @@ public final class GameFlow {
             }
         }
         this.busy = false;
-        this.boardVisible = false;
+        this.loadingVisible = false;
     }
 
     public final void resumeSound() {

@@ -66,15 +66,15 @@ public final class LevelController
         
         //Create manager
         if (game == null) game = new LevelManager(display.board, display);
-        display.setPendingTicks(33);
+        display.setLoadingProgress(33);
         
         //Load the saved level
         startLevel();
-        display.setPendingTicks(40);
+        display.setLoadingProgress(40);
         
         //Load level sounds (returns with no action when sound is disabled)
         SoundManager.loadLevelSounds(Toolkit.savedLevel);
-        display.setPendingTicks(47);
+        display.setLoadingProgress(47);
         
         //Mark as running
         running = true;

@@ -633,7 +633,7 @@ public final class LevelRenderer {
         this.entityAtlas = Toolkit.loadSprite(characterSheetName(Toolkit.savedLevel));
         this.tileAtlas = new DirectionalSprite(tilesSetFileName(Toolkit.savedLevel), 241);
         this.tileAtlas.mirrored = true;
-        this.game.setPendingTicks(55);
+        this.game.setLoadingProgress(55);
         System.gc();
         int j = 1;
         int width = this.tileAtlas.image.getWidth();
@@ -655,7 +655,7 @@ public final class LevelRenderer {
         System.gc();
         this.backdropLayer = new ScrollLayer(this.session.game.tileLayers[3], this.tileAtlas, CellSize.cellWidth, CellSize.cellHeight, 2, 0, tileOffset, Toolkit.savedLevel, false);
         System.gc();
-        this.game.setPendingTicks(60);
+        this.game.setLoadingProgress(60);
         this.explosionAtlas = Toolkit.loadSprite("entities_explotions");
         this.explosionSprites = Toolkit.loadAnimations("entities_explotions");
         this.staticSprites = Toolkit.loadAnimations("entities_static");
@@ -663,7 +663,7 @@ public final class LevelRenderer {
             this.staticSprites[i].restart();
         }
         this.enemyAtlas = Toolkit.loadSprite(entitySheetName(Toolkit.savedLevel));
-        this.game.setPendingTicks(70);
+        this.game.setLoadingProgress(70);
         if (this.session.game.entities[LevelManager.playerIndex].getKind() == 0) {
             this.envAtlas = Toolkit.loadSprite("entities_enviroment");
             this.envSprites = Toolkit.loadAnimations("entities_enviroment");
@@ -674,9 +674,9 @@ public final class LevelRenderer {
         this.session.game.tileLayers[1] = null;
         this.session.game.tileLayers[0] = null;
         this.session.game.tileLayers[7] = null;
-        this.game.setPendingTicks(80);
+        this.game.setLoadingProgress(80);
         layoutEntities(this.session.game.entities);
-        this.game.setPendingTicks(90);
+        this.game.setLoadingProgress(90);
         this.session.game.actorWidth = this.session.game.entities[LevelManager.targetIndex].drawWidth + this.session.game.entities[LevelManager.playerIndex].drawWidth / 2 + CellSize.cellWidth * 3 + CellSize.cellWidth / 2 << 9;
         this.session.game.actorHeight = this.session.game.entities[LevelManager.targetIndex].drawWidth + this.session.game.entities[LevelManager.playerIndex].drawWidth / 2 + CellSize.cellWidth * 3 + CellSize.cellWidth / 2 << 9;
         this.ready = true;
@@ -1009,8 +1009,8 @@ public final class LevelRenderer {
             g.setColor(0, 0, 32);
             g.fillRect(j + 1, i + 1, m - 1, k - 1);
             g.setColor(0, 0, 128);
-            g.fillRect(j + 1, i + 1, (m - 1) * this.game.pendingTicks / 100, k - 1);
-            Toolkit.drawShadowText(g, String.valueOf(this.game.pendingTicks) + "%", j + m / 2, i + 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+            g.fillRect(j + 1, i + 1, (m - 1) * this.game.loadingProgress / 100, k - 1);
+            Toolkit.drawShadowText(g, String.valueOf(this.game.loadingProgress) + "%", j + m / 2, i + 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             g.setFont(font);
             g.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
             this.loadingDrawn = true;
@@ -1048,8 +1048,8 @@ public final class LevelRenderer {
         g.setColor(0, 0, 32);
         g.fillRect(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
         g.setColor(0, 0, 128);
-        g.fillRect(barX + 1, barY + 1, (barWidth - 1) * this.game.pendingTicks / 100, barHeight - 1);
-        Toolkit.drawShadowText(g, String.valueOf(this.game.pendingTicks) + "%", barX + barWidth / 2, barY + 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+        g.fillRect(barX + 1, barY + 1, (barWidth - 1) * this.game.loadingProgress / 100, barHeight - 1);
+        Toolkit.drawShadowText(g, String.valueOf(this.game.loadingProgress) + "%", barX + barWidth / 2, barY + 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         g.setFont(savedFont);
         g.setClip(0, 0, Toolkit.screenWidth, Toolkit.screenHeight);
         this.loadingDrawn = true;

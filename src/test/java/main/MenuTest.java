@@ -96,9 +96,9 @@ public class MenuTest {
         assertFalse(text(27).equals("Settings"));
         assertEquals(text(32), get("canvas.game.screen.softKeyRight"));
         // a restart reads the saved record again
-        setStatic("common.Toolkit", "saveValue", new Integer(0));
+        setStatic("common.Toolkit", "language", new Integer(0));
         callStatic("common.Toolkit", "loadConfig", new Object[0]);
-        assertEquals(new Integer(2), getStatic("common.Toolkit", "saveValue"));
+        assertEquals(new Integer(2), getStatic("common.Toolkit", "language"));
     }
 
     @Test
@@ -121,16 +121,16 @@ public class MenuTest {
         toMainMenu();
         select(2);
         waitFor("canvas.game.state", new Integer(8), 1000);
-        int pages = ((Integer) get("canvas.game.maxMoves")).intValue();
+        int pages = ((Integer) get("canvas.game.lastPage")).intValue();
         assertTrue(pages > 0);
         press(SELECT);
-        assertEquals(new Integer(1), get("canvas.game.moveCount"));
+        assertEquals(new Integer(1), get("canvas.game.page"));
         press(LEFT);
         press(LEFT);
         waitFor("canvas.game.state", new Integer(1), 1000);
         select(3);
         waitFor("canvas.game.state", new Integer(20), 1000);
-        for (int i = ((Integer) get("canvas.game.maxMoves")).intValue(); i >= 0; i--) {
+        for (int i = ((Integer) get("canvas.game.lastPage")).intValue(); i >= 0; i--) {
             press(SELECT);
         }
         waitFor("canvas.game.state", new Integer(1), 1000);

@@ -73,7 +73,7 @@ public class PlatformLevelTest {
         press(LEFT_SOFT);
         waitFor("canvas.game.state", new Integer(16), 3000);
         play();
-        assertEquals(new Integer(100), get("canvas.game.pendingTicks"));
+        assertEquals(new Integer(100), get("canvas.game.loadingProgress"));
         assertEquals(5, ((Object[]) get(LEVEL + "entities")).length);
         Thread.sleep(300);
         Image screen = screen();
