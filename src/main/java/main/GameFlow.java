@@ -26,7 +26,7 @@ public final class GameFlow {
     private Stack history;
     private long stateTimer;
     private int menuPage;
-    private int page;
+    private int pageIndex;
     private int lastPage;
     public int loadingProgress = 0;
     private boolean showHint = false;
@@ -329,23 +329,23 @@ public final class GameFlow {
             case 8:
             case 20:
                 if (keyCode == -11 || keyCode == Canvas.FIRE || keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN) {
-                    if (this.page == this.lastPage) {
+                    if (this.pageIndex == this.lastPage) {
                         this.setState(this.backState(this.state));
                     }
-                    if (this.page < this.lastPage) {
+                    if (this.pageIndex < this.lastPage) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
                         this.screen.setSoftKeyRight(this.strings.getText(32));
-                        ++this.page;
+                        ++this.pageIndex;
                     }
-                    if (this.page == this.lastPage) {
+                    if (this.pageIndex == this.lastPage) {
                         this.screen.setSoftKeyLeft(this.strings.getText(31));
                     }
                 } else if (keyCode == Canvas.LEFT || keyCode == Canvas.UP || keyCode == -12) {
-                    if (this.page == 0) {
+                    if (this.pageIndex == 0) {
                         this.setState(this.backState(this.state));
-                    } else if (this.page > 0) {
+                    } else if (this.pageIndex > 0) {
                         this.screen.setSoftKeyLeft(this.strings.getText(33));
-                        --this.page;
+                        --this.pageIndex;
                     }
                 }
                 break;
@@ -615,7 +615,7 @@ public final class GameFlow {
                     this.screen.paint(g);
                     this.screen.requestRedraw();
                     this.board.drawPanelBack(g);
-                    Toolkit.drawPage(g, this.page, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
+                    Toolkit.drawPage(g, this.pageIndex, Toolkit.screenWidth >> 1, Toolkit.screenHeight / 10, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, true);
                     break;
                 }
                 case 22: 
@@ -718,7 +718,7 @@ public final class GameFlow {
         int areaWidth = Toolkit.screenWidth - Toolkit.screenWidth / 5;
         Toolkit.clearPages();
         this.lastPage = Toolkit.paginateText("|Atomic Betty|Version " + Toolkit.version + "|" + this.strings.getText(158), areaWidth, areaHeight, this.smallFont, 1);
-        this.page = 0;
+        this.pageIndex = 0;
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
         this.screen.requestRedraw();
@@ -796,7 +796,7 @@ public final class GameFlow {
         this.lastPage = Toolkit.paginateText(this.strings.getText(157), areaWidth, areaHeight, this.smallFont, 1);
         this.screen.setSoftKeyLeft(this.strings.getText(33));
         this.screen.setSoftKeyRight(this.strings.getText(54));
-        this.page = 0;
+        this.pageIndex = 0;
         this.screen.requestRedraw();
     }
 

@@ -124,7 +124,7 @@ public class MenuTest {
         int pages = ((Integer) get("canvas.game.lastPage")).intValue();
         assertTrue(pages > 0);
         press(SELECT);
-        assertEquals(new Integer(1), get("canvas.game.page"));
+        assertEquals(new Integer(1), get("canvas.game.pageIndex"));
         press(LEFT);
         press(LEFT);
         waitFor("canvas.game.state", new Integer(1), 1000);
